@@ -9,6 +9,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -204,7 +205,18 @@ public class CatalogActivity extends BaseActivity implements LoaderManager.Loade
         // A null result leaves the tabs alone. Only the first non-null result fills them in this
         // instance.
         if (tourData != null && !wasTourDataSet) {
-            setTourData(tourData, false);
+            if (getSupportFragmentManager().findFragmentByTag(makeFragmentName(pager.getId(), FEATURED_TAB)) != null) {
+                setTourData(tourData, false);
+            } else {
+                // The answer came before the pager's first layout, which creates the tabs.
+                pager.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                    @Override
+                    public void onGlobalLayout() {
+                        pager.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        setTourData(tourData, false);
+                    }
+                });
+            }
         }
     }
 
