@@ -2,16 +2,30 @@ package com.minenix.balado;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.minenix.balado.activities.TourDetailsActivity;
 import com.minenix.balado.services.AudioPlayerService;
 import com.minenix.balado.services.preload.PreloadTourService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import stubapi.TourApiServer;
 
@@ -58,5 +72,52 @@ public final class AndroidHost {
             }
         }
         return count;
+    }
+
+    /**
+     * Idles the main looper until the condition holds; fails after 20 seconds.
+     */
+    public static void waitUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("Timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Downloads a tour as a user does (storage mounted, its tour page, "download") and waits for the
+     * download's end; fails unless it finished.
+     */
+    public static void downloadTour(int tourId) {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        List<String> actions = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                actions.add(intent.getAction());
+            }
+        };
+        IntentFilter filter = new IntentFilter(PreloadTourService.BROADCAST_PRELOAD_FINISHED);
+        filter.addAction(PreloadTourService.BROADCAST_PRELOAD_FAILED);
+        filter.addAction(PreloadTourService.BROADCAST_PRELOAD_CANCELLED);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        TourDetailsActivity page = Robolectric.buildActivity(TourDetailsActivity.class,
+                new Intent(app, TourDetailsActivity.class).putExtra("id", String.valueOf(tourId))).setup().get();
+        waitUntil(() -> page.findViewById(R.id.layout_actions).getVisibility() == View.VISIBLE);
+        page.findViewById(R.id.button_download).performClick();
+        waitUntil(() -> !actions.isEmpty());
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        if (!actions.get(0).equals(PreloadTourService.BROADCAST_PRELOAD_FINISHED)) {
+            throw new AssertionError("Download of tour " + tourId + ": " + actions);
+        }
     }
 }
