@@ -505,6 +505,10 @@ public class MyTourDetailsActivity extends BaseActivity {
 
         if (tour != null) {
             showResult();
+        } else {
+            // No stored tour under this id: told as for a "not_found" link
+            Toast.makeText(getApplicationContext(), getString(R.string.dia_tour_not_preloaded), Toast.LENGTH_LONG).show();
+            finish();
         }
 
         // onStart binds with this intent.
