@@ -119,16 +119,11 @@ public class MyToursFragment extends ListFragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
         // After this, preload broadcasts no longer reach this fragment's receiver, which
         // onCreateView registers.
         LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(broadcastReceiver);
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
         // The instance is retained across orientation changes, so the old dialog is dismissed
         // together with the view it belongs to.
         if (chooseActionDialog != null) chooseActionDialog.dismiss();
