@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.minenix.balado.services.AudioPlayerService;
 import com.minenix.balado.services.preload.PreloadTourService;
@@ -12,6 +13,8 @@ import com.minenix.balado.services.preload.PreloadTourService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+
+import java.util.function.BooleanSupplier;
 
 import stubapi.TourApiServer;
 
@@ -40,6 +43,24 @@ public final class AndroidHost {
         Intent intent = new Intent(app, serviceClass);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
         return service;
+    }
+
+    /**
+     * Lets the main looper run, and the requests answer on their threads, until the condition holds.
+     */
+    public static void waitUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("Timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /**
