@@ -57,6 +57,24 @@ public final class AndroidHost {
     }
 
     /**
+     * Lets the main looper run, and the requests answer on their threads, until the condition holds.
+     */
+    public static void waitUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("Timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
      * Runs each service the app has started since the last call, as Android would, and returns how many.
      */
     public static int runStartedServices() {
@@ -72,24 +90,6 @@ public final class AndroidHost {
             }
         }
         return count;
-    }
-
-    /**
-     * Idles the main looper until the condition holds; fails after 20 seconds.
-     */
-    public static void waitUntil(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("Timed out waiting");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /**
