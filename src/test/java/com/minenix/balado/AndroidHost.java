@@ -14,6 +14,7 @@ import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.bumptech.glide.Glide;
 import com.minenix.balado.activities.TourDetailsActivity;
 import com.minenix.balado.services.AudioPlayerService;
 import com.minenix.balado.services.preload.PreloadTourService;
@@ -44,6 +45,8 @@ public final class AndroidHost {
     public static void start() {
         Application app = RuntimeEnvironment.getApplication();
         TourApiServer.ensureStarted(Uri.parse(app.getString(R.string.environment_url)).getPort());
+        // A new app each test, so a new Glide: the last test's image loads are not left queued before this one's.
+        Glide.tearDown();
         bindable(AudioPlayerService.class);
         bindable(PreloadTourService.class);
     }

@@ -582,6 +582,8 @@ public class AbstractPreloadTourTask
                 }
 
                 doUnzip(downloadPath, tour.getId() + ".zip");
+                // Unzipped: the finally block below looks for it only after the folder has moved
+                new File(downloadPath + tour.getId() + ".zip").delete();
 
                 //Téléchargement des tuiles par défaut
                 doTryDownload(params[0], downloadPath + "tiles/", thumbBase_url + "map_tiles/default_tile_fr.png", "default_tile_fr.png");

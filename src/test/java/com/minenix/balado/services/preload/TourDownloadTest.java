@@ -89,6 +89,7 @@ public class TourDownloadTest {
                 "cloches.wav", "cloches_cover.png", "bonsecours.png", "tiles/15_9688_11721.png", "tiles/default_tile_fr.png"}) {
             assertTrue(file, new File(folder + file).length() > 0);
         }
+        assertFalse(new File(folder + "12.zip").exists());
 
         // Tour 13 waits for a network; the notification's cancel action reaches the running service.
         TourDetailsActivity page = Robolectric.buildActivity(TourDetailsActivity.class,
