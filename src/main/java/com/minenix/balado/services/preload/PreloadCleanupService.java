@@ -90,13 +90,14 @@ public class PreloadCleanupService extends IntentService {
         }
 
         // Unbinding lets the bound service stop; each connection produces one scan.
-        unbindService(preloadTourServiceConnection);
+        getApplicationContext().unbindService(preloadTourServiceConnection);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // The scan happens later, when the connection arrives, not within this call.
-        bindService(new Intent(this, PreloadTourService.class),
+        // The scan happens later, when the connection arrives, not within this call. The
+        // application binds, since this service is destroyed as soon as this call returns.
+        getApplicationContext().bindService(new Intent(this, PreloadTourService.class),
                 preloadTourServiceConnection, BIND_AUTO_CREATE);
     }
 }
