@@ -3,10 +3,14 @@ package stubapi;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.*;
 import java.math.BigDecimal;
 import java.net.*;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
 import java.text.Normalizer;
@@ -18,6 +22,8 @@ import java.util.concurrent.Executors;
 import java.util.regex.*;
 import java.util.stream.*;
 import java.util.zip.*;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Serves the API under /webservice/ and the site's files (images, media, map tiles) under /.
@@ -31,6 +37,7 @@ public final class TourApiServer {
     /** Response header that marks this server, so ensureStarted can recognise a running instance. */
     static final String MARK = "X-Stub-Api";
     static final String API = "/webservice/";
+    private static final char[] TLS_PASSWORD = "stand-in".toCharArray();
     static final String[] LANGS = {"fr", "en", "es"};
     static final double PROXIMITY_KM = 100;
     private static final Pattern ZIP = Pattern.compile("/map_tiles/circuit(\\d+)/(\\d+)\\.zip");
@@ -63,7 +70,7 @@ public final class TourApiServer {
         TourApiServer api = new TourApiServer(homeDir(), port);
         api.data(); // fail fast on missing or broken data
         api.create(false).start();
-        System.out.println("TourApiServer listening on http://localhost:" + port + "/ (API at " + API + ", data in " + api.home + ")");
+        System.out.println("TourApiServer listening on https://localhost:" + port + "/ (API at " + API + ", data in " + api.home + ")");
     }
 
     /**
@@ -100,7 +107,7 @@ public final class TourApiServer {
 
     static boolean isOurServer(int port) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + API + "getLanguages/").openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL("https://localhost:" + port + API + "getLanguages/").openConnection();
             c.setConnectTimeout(2000);
             c.setReadTimeout(2000);
             c.getResponseCode();
@@ -112,8 +119,20 @@ public final class TourApiServer {
         }
     }
 
+    /** Over https, as the real site: tls/server.p12 holds the key of a certificate for localhost, which clients trust through tls/truststore.p12. */
     HttpServer create(boolean daemon) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(port), 0);
+        try (InputStream in = Files.newInputStream(home.resolve("tls/server.p12"))) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, TLS_PASSWORD);
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, TLS_PASSWORD);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keyManagers.getKeyManagers(), null, null);
+            server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stubapi-http");
             t.setDaemon(daemon);
@@ -542,7 +561,7 @@ public final class TourApiServer {
 
     private String baseUrl(HttpExchange ex) {
         String host = ex.getRequestHeaders().getFirst("Host");
-        return "http://" + (host == null || host.isEmpty() ? "localhost:" + port : host) + "/";
+        return "https://" + (host == null || host.isEmpty() ? "localhost:" + port : host) + "/";
     }
 
     private static void results(HttpExchange ex, List<?> results) throws IOException {

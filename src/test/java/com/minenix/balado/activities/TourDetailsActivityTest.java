@@ -62,7 +62,7 @@ public class TourDetailsActivityTest {
         assertEquals(app.getString(R.string.lang_fr), text(page, R.id.button_languages));
         assertNotNull(((ImageView) page.findViewById(R.id.img_transport)).getDrawable());
         URLSpan[] links = ((Spanned) ((TextView) page.findViewById(R.id.desc)).getText()).getSpans(0, 1000, URLSpan.class);
-        assertEquals("http://localhost:8765/circuits/15/les-remparts-de-quebec", links[0].getURL());
+        assertEquals("https://localhost:8765/circuits/15/les-remparts-de-quebec", links[0].getURL());
         AndroidHost.waitUntil(() -> ((ImageView) page.findViewById(R.id.img)).getDrawable() != null);
 
         page.findViewById(R.id.button_map).performClick();
