@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.minenix.balado.services.AudioPlayerService;
 import com.minenix.balado.services.preload.PreloadTourService;
@@ -12,6 +13,8 @@ import com.minenix.balado.services.preload.PreloadTourService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+
+import java.util.function.BooleanSupplier;
 
 import stubapi.TourApiServer;
 
@@ -58,5 +61,27 @@ public final class AndroidHost {
             }
         }
         return count;
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while requests answer on their own threads;
+     * fails after 10 seconds.
+     */
+    public static void waitUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("Condition not met within 10 s");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 }
