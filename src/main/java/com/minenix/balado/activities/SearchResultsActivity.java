@@ -552,6 +552,7 @@ public class SearchResultsActivity extends BaseLocationActivity
 		alertDialog.setDialogTitle(this.getResources().getString(R.string.hdr_search_no_results));
 		alertDialog.setDialogMessage(this.getResources().getString(R.string.dia_search_no_results));
 		alertDialog.setDismissButtonLabel("Ok");
+		alertDialog.setIsClosingActivity(false);
 		alertDialog.show(fm, "showNoResultsDialog");
 	}
 

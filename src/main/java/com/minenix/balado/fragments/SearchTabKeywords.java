@@ -524,6 +524,7 @@ public class SearchTabKeywords extends BaseFragment implements LoaderManager.Loa
         alertDialogFragment.setDialogTitle(getResources().getString(R.string.hdr_search_no_results));
         alertDialogFragment.setDialogMessage(getResources().getString(R.string.dia_search_no_results));
         alertDialogFragment.setDismissButtonLabel("Ok");
+        alertDialogFragment.setIsClosingActivity(false);
 
         alertDialogFragment.show(fragmentManager, "showNoResultsDialog");
     }
@@ -538,6 +539,7 @@ public class SearchTabKeywords extends BaseFragment implements LoaderManager.Loa
         alertDialogFragment.setDialogTitle(getResources().getString(R.string.hdr_nothing_selected));
         alertDialogFragment.setDialogMessage(getResources().getString(R.string.dia_nothing_entered));
         alertDialogFragment.setDismissButtonLabel("Ok");
+        alertDialogFragment.setIsClosingActivity(false);
         alertDialogFragment.show(fragmentManager, "showNothingEnteredDialog");
     }
 

@@ -944,6 +944,7 @@ public class SearchTabPlaces extends BaseFragment implements
         dialog.setDialogTitle(getResources().getString(R.string.hdr_search_no_results));
         dialog.setDialogMessage(getResources().getString(R.string.dia_search_no_results));
         dialog.setDismissButtonLabel("Ok");
+        dialog.setIsClosingActivity(false);
         dialog.show(manager, "showNoResultsDialog");
     }
 
@@ -954,6 +955,7 @@ public class SearchTabPlaces extends BaseFragment implements
         dialog.setDialogTitle(getString(R.string.hdr_nothing_selected));
         dialog.setDialogMessage(getString(R.string.dia_nothing_selected));
         dialog.setDismissButtonLabel("Ok");
+        dialog.setIsClosingActivity(false);
         dialog.show(manager,"showNothingEnteredDialog");
     }
 
