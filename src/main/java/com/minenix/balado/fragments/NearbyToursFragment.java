@@ -93,7 +93,7 @@ public class NearbyToursFragment extends ListFragment {
 
             // sort circuits list by distance
             Collections.sort(this.tours, new DistanceComparator());
-            adapter.setData(tours);
+            adapter.setData(this.tours);
             loadingContainerLayout.setVisibility(View.GONE);
         }
     }

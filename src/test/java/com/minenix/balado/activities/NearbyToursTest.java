@@ -1,0 +1,85 @@
+package com.minenix.balado.activities;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.minenix.balado.AndroidHost;
+import com.minenix.balado.R;
+import com.minenix.balado.fragments.NearbyToursFragment;
+import com.minenix.balado.models.Tour;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import static com.minenix.balado.activities.CatalogTest.row;
+import static com.minenix.balado.activities.CatalogTest.tourIds;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class NearbyToursTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        AndroidHost.start();
+    }
+
+    @Test
+    public void theCompassListsTheToursNearAFixNearestFirstAndATapOpensThatTour() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location quebec = new Location(LocationManager.GPS_PROVIDER);
+        quebec.setLatitude(46.81);
+        quebec.setLongitude(-71.21);
+        quebec.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(quebec);
+
+        BaladoActivity home = Robolectric.buildActivity(BaladoActivity.class).setup().get();
+        View compass = home.findViewById(R.id.imgCompass);
+        long now = SystemClock.uptimeMillis();
+        compass.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        compass.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(NearbyToursActivity.class.getName(), opened.getComponent().getClassName());
+
+        NearbyToursActivity nearby = Robolectric.buildActivity(NearbyToursActivity.class, opened).setup().get();
+        ListView list = nearby.findViewById(android.R.id.list);
+        AndroidHost.waitUntil(() -> list.getCount() > 0);
+        assertEquals(Arrays.asList(15, 14, 16), tourIds(list));
+        list.performItemClick(row(list, 1), 1, 1);
+        assertEquals("14", shadowOf(nearby).getNextStartedActivity().getStringExtra("id"));
+    }
+
+    @Test
+    public void toursInAnotherOrderShowNearestFirstAndATapOpensTheTourShown() {
+        NearbyToursActivity nearby = Robolectric.buildActivity(NearbyToursActivity.class).setup().get();
+        ((NearbyToursFragment) nearby.getSupportFragmentManager().findFragmentById(R.id.nearby_tours_fragment))
+                .setData(Arrays.asList(tour(16, "0.64"), tour(15, "0.36"), tour(14, "0.45")));
+        ListView list = nearby.findViewById(android.R.id.list);
+        assertEquals(Arrays.asList(15, 14, 16), tourIds(list));
+        list.performItemClick(row(list, 0), 0, 0);
+        assertEquals("15", shadowOf(nearby).getNextStartedActivity().getStringExtra("id"));
+    }
+
+    private static Tour tour(int id, String distance) {
+        return new Tour(id, "Tour " + id, 1, "Org", "2022-09-20 16:45:00", "0", null, distance,
+                "http://localhost/thumb.png", "Quebec City", "foot", "fr", 4f, 0, 0, 3);
+    }
+}
