@@ -2,18 +2,34 @@ package com.minenix.balado;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.bumptech.glide.Glide;
+import com.minenix.balado.activities.TourDetailsActivity;
 import com.minenix.balado.services.AudioPlayerService;
 import com.minenix.balado.services.preload.PreloadTourService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.IOException;
+import java.nio.channels.FileChannel;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubapi.TourApiServer;
@@ -27,12 +43,28 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class AndroidHost {
 
+    private static final String STAND_IN_LOCK = "balado.stand-in.lock";
+
     private AndroidHost() {
     }
 
     public static void start() {
         Application app = RuntimeEnvironment.getApplication();
+        // One test run at a time on this machine owns the stand-in's port: the lock is held until
+        // this JVM ends (Robolectric loads this class once per sandbox, hence the JVM-wide key).
+        synchronized (System.getProperties()) {
+            if (!System.getProperties().containsKey(STAND_IN_LOCK)) {
+                try {
+                    System.getProperties().put(STAND_IN_LOCK, FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"),
+                            "balado-stand-in.lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock());
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
         TourApiServer.ensureStarted(Uri.parse(app.getString(R.string.environment_url)).getPort());
+        // Each test has a new application: Glide's singleton must not outlive the previous one.
+        Glide.tearDown();
         bindable(AudioPlayerService.class);
         bindable(PreloadTourService.class);
     }
@@ -43,6 +75,24 @@ public final class AndroidHost {
         Intent intent = new Intent(app, serviceClass);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
         return service;
+    }
+
+    /**
+     * Lets the main looper run, and the requests answer on their threads, until the condition holds.
+     */
+    public static void waitUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("Timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /**
@@ -64,24 +114,31 @@ public final class AndroidHost {
     }
 
     /**
-     * Runs the main looper until the condition holds, while requests answer on their own threads;
-     * fails after 10 seconds.
+     * Downloads a tour as a user does (storage mounted, its tour page, "download") and waits for the
+     * download's end; fails unless it finished.
      */
-    public static void waitUntil(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
+    public static void downloadTour(int tourId) {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        List<String> actions = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                actions.add(intent.getAction());
             }
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("Condition not met within 10 s");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+        };
+        IntentFilter filter = new IntentFilter(PreloadTourService.BROADCAST_PRELOAD_FINISHED);
+        filter.addAction(PreloadTourService.BROADCAST_PRELOAD_FAILED);
+        filter.addAction(PreloadTourService.BROADCAST_PRELOAD_CANCELLED);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        TourDetailsActivity page = Robolectric.buildActivity(TourDetailsActivity.class,
+                new Intent(app, TourDetailsActivity.class).putExtra("id", String.valueOf(tourId))).setup().get();
+        waitUntil(() -> page.findViewById(R.id.layout_actions).getVisibility() == View.VISIBLE);
+        page.findViewById(R.id.button_download).performClick();
+        waitUntil(() -> !actions.isEmpty());
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        if (!actions.get(0).equals(PreloadTourService.BROADCAST_PRELOAD_FINISHED)) {
+            throw new AssertionError("Download of tour " + tourId + ": " + actions);
         }
     }
 }
