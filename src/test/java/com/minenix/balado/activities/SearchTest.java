@@ -211,9 +211,9 @@ public class SearchTest {
 
     @Test
     public void aroundMeWithoutThePermissionShowsTheLocationNotFoundDialog() {
-        Intent intent = new Intent(app, SearchResultsActivity.class).putExtra("useTitle", true)
-                .putExtra("title", app.getString(R.string.btn_locate)).putExtra("searchByProximity", true);
-        SearchResultsActivity results = Robolectric.buildActivity(SearchResultsActivity.class, intent).setup().get();
+        SearchActivity search = openSearch();
+        tabView(search, 1).findViewById(R.id.btn_search_proximity).performClick();
+        SearchResultsActivity results = results(search);
         shadowOf(Looper.getMainLooper()).idle();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.dia_search_location_not_found), dialog.getContentView().getText().toString());
