@@ -9,6 +9,9 @@ import android.net.Uri;
 import com.minenix.balado.services.AudioPlayerService;
 import com.minenix.balado.services.preload.PreloadTourService;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -24,10 +27,14 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class AndroidHost {
 
+    /** One instance per service class, as Android keeps, once created. */
+    private static final Map<Class<?>, Service> RUNNING = new HashMap<>();
+
     private AndroidHost() {
     }
 
     public static void start() {
+        RUNNING.clear();
         Application app = RuntimeEnvironment.getApplication();
         TourApiServer.ensureStarted(Uri.parse(app.getString(R.string.environment_url)).getPort());
         bindable(AudioPlayerService.class);
@@ -39,11 +46,13 @@ public final class AndroidHost {
         T service = Robolectric.buildService(serviceClass).create().get();
         Intent intent = new Intent(app, serviceClass);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        RUNNING.put(serviceClass, service);
         return service;
     }
 
     /**
-     * Runs each service the app has started since the last call, as Android would, and returns how many.
+     * Runs each service the app has started since the last call, as Android would (in the running
+     * instance of its class, or a new one if none runs or it stopped itself), and returns how many.
      */
     public static int runStartedServices() {
         ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
@@ -52,7 +61,12 @@ public final class AndroidHost {
             try {
                 @SuppressWarnings("unchecked")
                 Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                Robolectric.buildService(serviceClass, intent).create().startCommand(0, count + 1);
+                Service service = RUNNING.get(serviceClass);
+                if (service == null || shadowOf(service).isStoppedBySelf()) {
+                    service = Robolectric.buildService(serviceClass, intent).create().get();
+                    RUNNING.put(serviceClass, service);
+                }
+                service.onStartCommand(intent, 0, count + 1);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }

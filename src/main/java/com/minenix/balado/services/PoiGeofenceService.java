@@ -18,6 +18,8 @@ import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
 
+import java.util.Collections;
+
 /**
  * Background service that turns ADD_POI and RM_POI local broadcasts into geofences registered with
  * the Play services geofencing client.
@@ -125,6 +127,17 @@ public class PoiGeofenceService extends Service {
     }
 
     private void rmPoi(Intent intent) {
+        int poiId = intent.getExtras().getInt(POI_ID);
+
+        Log.d(TAG, "Removing GeoFence for POI "+poiId);
+
+        this.geofencingClient.removeGeofences(Collections.singletonList("POI_"+poiId))
+                .addOnFailureListener((f) -> {
+                    Log.e(TAG, "COULD NOT REMOVE GEOFENCE", f);
+                })
+                .addOnSuccessListener((s) -> {
+                    this.geofenceCache.remove(poiId);
+                });
     }
 
     public class PoiBroadcastReceiver extends BroadcastReceiver {
