@@ -568,13 +568,17 @@ public class NavigationContentActivity extends BaseActivity implements PopupMenu
                         JSONObject obj = jsonarray.getJSONObject(0);
                         String filePath = obj.getString("filePath");
                         String fileThumb = obj.getString("thumbnailUrl");
-                        // Remote URLs are moved to https.
-                        filePath = filePath.replace("http:", "https:");
-                        fileThumb = fileThumb.replace("http:", "https:");
+                        // Remote URLs are moved to https when the app's setting uses it.
+                        if (Utils.isUsingSSL()) {
+                            filePath = filePath.replace("http:", "https:");
+                            fileThumb = fileThumb.replace("http:", "https:");
+                        }
                         String filepano = null;
                         if (obj.has("panorama")) {
                             filepano = obj.getString("panorama");
-                            filepano = filepano.replace("http:", "https:");
+                            if (Utils.isUsingSSL()) {
+                                filepano = filepano.replace("http:", "https:");
+                            }
                         }
                         filePaths.add(filePath);
                         fileThumbs.add(fileThumb);

@@ -222,7 +222,7 @@ public class OfflineMapActivity extends MapBaseActivity {
         intent.putExtra("poi", (Parcelable) tour.getPois().get(currentPosition));
         intent.putExtra("position", 0);
         intent.putExtra("isOnline", 0);
-        startActivity(intent);
+        startActivityForResult(intent, REQUEST_CONTENTS);
     }
 
     @Override

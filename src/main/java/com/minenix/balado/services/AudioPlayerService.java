@@ -4,8 +4,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Binder;
@@ -96,16 +98,31 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
      */
     private boolean transientPause;
 
+    /**
+     * Pauses when MusicIntentReceiver forwards the audio-becoming-noisy event (headphones
+     * unplugged).
+     */
+    private final BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (ACTION_AUDIO_BECOMING_NOISY.equals(intent.getStringExtra("action"))) {
+                pauseAudioPlayer(false);
+            }
+        }
+    };
+
     @Override
     public void onCreate() {
         super.onCreate();
         mNotifMgr = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         localBroadcastMgr = LocalBroadcastManager.getInstance(this);
+        localBroadcastMgr.registerReceiver(noisyReceiver, new IntentFilter(BROADCAST_ACTION_RECEIVER));
     }
 
     @Override
     public void onDestroy(){
         super.onDestroy();
+        localBroadcastMgr.unregisterReceiver(noisyReceiver);
         mNotifMgr.cancel(NOTIF_ID_AUDIO);
         if(mActiveMediaPlayer != null) {
             if(mActiveMediaPlayer.isPlaying())

@@ -34,6 +34,7 @@ import java.util.List;
 
 import static com.minenix.balado.activities.TourWalk.click;
 import static com.minenix.balado.activities.TourWalk.lastScript;
+import static com.minenix.balado.activities.TourWalk.mapAt;
 import static com.minenix.balado.activities.TourWalk.openMap;
 import static com.minenix.balado.activities.TourWalk.page;
 import static com.minenix.balado.activities.TourWalk.started;
@@ -100,8 +101,7 @@ public class MapTest {
     @Test
     public void centreOptionsLocateFollowAndSeeAroundAndTheDialogShowsTheirState() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MapActivity map = openMap("13").get();
-        page(map).pageLoaded();
+        MapActivity map = mapAt("13", 0);
 
         MaterialDialog options = centreOptions(map);
         assertEquals(map.getString(R.string.map_locate_me), options.getItems().get(3));

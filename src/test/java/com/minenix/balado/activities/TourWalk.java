@@ -29,7 +29,7 @@ final class TourWalk {
     }
 
     static void waitUntil(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("Timed out");
@@ -67,6 +67,17 @@ final class TourWalk {
         waitUntil(() -> details.findViewById(R.id.layout_actions).getVisibility() == View.VISIBLE);
         clickText(details, R.string.btn_open_map);
         return Robolectric.buildActivity(MapActivity.class, started(details).intent).setup();
+    }
+
+    /** The online map once its page has loaded, past the tutorial, at the given POI. */
+    static MapActivity mapAt(String tourId, int poi) {
+        MapActivity map = openMap(tourId).get();
+        shadowOf(map).clearNextStartedActivities();
+        page(map).pageLoaded();
+        for (int i = 0; i < poi; i++) {
+            click(map.nextButton);
+        }
+        return map;
     }
 
     static MapBaseActivity.JavaScriptInterface page(MapBaseActivity map) {

@@ -1,0 +1,165 @@
+package com.minenix.balado.activities;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.minenix.balado.AndroidHost;
+import com.minenix.balado.R;
+import com.minenix.balado.services.AudioPlayerService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.time.Duration;
+import java.util.List;
+
+import static com.minenix.balado.activities.TourWalk.click;
+import static com.minenix.balado.activities.TourWalk.contents;
+import static com.minenix.balado.activities.TourWalk.mapAt;
+import static com.minenix.balado.activities.TourWalk.started;
+import static com.minenix.balado.activities.TourWalk.text;
+import static com.minenix.balado.activities.TourWalk.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Each content type of tour 12, from the online map's showContents.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContentsTest {
+
+    @Before
+    public void setUp() {
+        AndroidHost.start();
+    }
+
+    private static NavigationContentActivity contentsOfPoi(int poi) {
+        return contents(mapAt("12", poi)).get();
+    }
+
+    @Test
+    public void textShowsAsHtmlWithWorkingLinksAndTheContentsGoOneByOneOrFromTheList() {
+        NavigationContentActivity contents = contentsOfPoi(0);
+        assertEquals("1/2", text(contents, R.id.text_toolbar_title));
+        assertEquals("La place d'Armes", text(contents, R.id.text_content_name));
+        TextView description = contents.findViewById(R.id.text_content_description);
+        assertTrue(description.getMovementMethod() instanceof LinkMovementMethod);
+        URLSpan[] links = ((Spanned) description.getText()).getSpans(0, description.length(), URLSpan.class);
+        links[0].onClick(description);
+        assertEquals("https://walkingtours.example/circuits/14/quebec-ville-fortifiee", started(contents).intent.getDataString());
+
+        click(contents.navNextButton);
+        assertEquals("2/2", text(contents, R.id.text_toolbar_title));
+        assertEquals(View.VISIBLE, contents.imageContentContainerLayout.getVisibility());
+        assertEquals(View.VISIBLE, contents.navFinishButton.getVisibility());
+        click(contents.navPreviousButton);
+        assertEquals("1/2", text(contents, R.id.text_toolbar_title));
+        assertEquals(View.VISIBLE, contents.textContentContainerLayout.getVisibility());
+
+        shadowOf(contents).clickMenuItem(R.id.action_list);
+        PopupMenu list = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals("Le monument à Maisonneuve (img)", list.getMenu().getItem(1).getTitle().toString());
+        shadowOf(list).getOnMenuItemClickListener().onMenuItemClick(list.getMenu().getItem(1));
+        assertEquals("2/2", text(contents, R.id.text_toolbar_title));
+        assertEquals(View.VISIBLE, contents.navFinishButton.getVisibility());
+    }
+
+    @Test
+    public void anImageOpensFullScreen() {
+        NavigationContentActivity contents = contentsOfPoi(0);
+        click(contents.navNextButton);
+        click(contents.imageThumbView);
+        waitUntil(() -> shadowOf(contents).peekNextStartedActivityForResult() != null);
+        Intent full = started(contents).intent;
+        assertEquals(PhotoViewActivity.class.getName(), full.getComponent().getClassName());
+        PhotoViewActivity photo = Robolectric.buildActivity(PhotoViewActivity.class, full).setup().get();
+        assertNotNull(((ImageView) photo.findViewById(R.id.photo_view)).getDrawable());
+    }
+
+    @Test
+    public void aPanoramaOpensInThePanoramaViewer() {
+        NavigationContentActivity contents = contentsOfPoi(2);
+        assertEquals(View.VISIBLE, contents.nav360Button.getVisibility());
+        click(contents.nav360Button);
+        assertEquals(View.VISIBLE, contents.panoLoadProgress.getVisibility());
+        waitUntil(() -> shadowOf(contents).peekNextStartedActivityForResult() != null);
+        Intent pano = started(contents).intent;
+        assertEquals(PanoViewActivity.class.getName(), pano.getComponent().getClassName());
+        PanoViewActivity viewer = Robolectric.buildActivity(PanoViewActivity.class, pano).setup().get();
+        assertNotNull(((ImageView) viewer.panoView.getChildAt(0)).getDrawable());
+    }
+
+    @Test
+    public void aVideoShowsItsLengthAndSizeAndPlaysInTheVideoPlayer() {
+        NavigationContentActivity contents = contentsOfPoi(3);
+        assertEquals(" 1s ", text(contents, R.id.text_video_duration));
+        click(contents.navShowButton);
+        ShadowActivity.IntentForResult video = started(contents);
+        assertEquals(VideoViewActivity.class.getName(), video.intent.getComponent().getClassName());
+        assertTrue(video.intent.getDataString().endsWith("/media/video/vieux_port.mp4"));
+        VideoViewActivity player = Robolectric.buildActivity(VideoViewActivity.class, video.intent).setup().get();
+        assertNotNull(((PlayerView) player.findViewById(R.id.video_view)).getPlayer());
+    }
+
+    @Test
+    public void audioPlaysPausesAndSeeksFromItsPlayerItsNotificationAndTheHeadphones() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        NavigationContentActivity contents = contentsOfPoi(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1:00", text(contents, R.id.text_audio_player_total_duration));
+        assertTrue(contents.navShowButton.isEnabled());
+
+        click(contents.audioPlayerPlayButton);
+        String pause = contents.getString(R.string.nav_pause);
+        String play = contents.getString(R.string.nav_play);
+        assertEquals(pause, contents.navShowButton.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitUntil(() -> text(contents, R.id.text_audio_player_current_duration).equals("0:05"));
+        SeekBar seekBar = contents.audioPlayerSeekBar;
+        seekBar.setProgress(30000);
+        contents.onProgressChanged(seekBar, 30000, true);
+        waitUntil(() -> text(contents, R.id.text_audio_player_current_duration).equals("0:30"));
+
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (String expected : new String[]{play, pause}) {
+            Notification notification = shadowOf(notifications).getNotification(1);
+            notification.actions[0].actionIntent.send();
+            AndroidHost.runStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(expected, contents.navShowButton.getText().toString());
+        }
+
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, AudioPlayerService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(running));
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(play, contents.navShowButton.getText().toString());
+    }
+}
