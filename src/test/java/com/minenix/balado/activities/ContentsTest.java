@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -41,7 +42,7 @@ import static com.minenix.balado.activities.TourWalk.contents;
 import static com.minenix.balado.activities.TourWalk.mapAt;
 import static com.minenix.balado.activities.TourWalk.started;
 import static com.minenix.balado.activities.TourWalk.text;
-import static com.minenix.balado.activities.TourWalk.waitUntil;
+import static com.minenix.balado.AndroidHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -90,6 +91,7 @@ public class ContentsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void anImageOpensFullScreen() {
         NavigationContentActivity contents = contentsOfPoi(0);
         click(contents.navNextButton);

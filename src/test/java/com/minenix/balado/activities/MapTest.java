@@ -5,10 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -19,6 +21,7 @@ import com.minenix.balado.AndroidHost;
 import com.minenix.balado.R;
 import com.minenix.balado.models.Poi;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,10 +32,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import static com.minenix.balado.activities.TourWalk.click;
+import static com.minenix.balado.activities.TourWalk.contents;
+import static com.minenix.balado.activities.TourWalk.finishContents;
 import static com.minenix.balado.activities.TourWalk.lastScript;
 import static com.minenix.balado.activities.TourWalk.mapAt;
 import static com.minenix.balado.activities.TourWalk.openMap;
@@ -142,7 +148,39 @@ public class MapTest {
         assertTrue(fences().stream().noneMatch(id -> id.startsWith("POI_21")));
     }
 
-    private static MaterialDialog centreOptions(MapActivity map) {
+    @Test
+    public void myTourPageConsultsTheOfflineMapWhoseContentsComeFromTheTourFolder() throws Exception {
+        AndroidHost.downloadTour(20);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("com.minenix.balado://circuits/20"));
+        MyTourDetailsActivity myTour = Robolectric.buildActivity(MyTourDetailsActivity.class, link).setup().get();
+        click(myTour.findViewById(R.id.button_consult));
+        OfflineMapActivity map = Robolectric.buildActivity(OfflineMapActivity.class, started(myTour).intent).setup().get();
+
+        assertEquals("file:///android_asset/offline.html", lastScript(map));
+        shadowOf(map.webView).getWebViewClient().onPageFinished(map.webView, lastScript(map));
+        assertTrue(lastScript(map), lastScript(map).startsWith("javascript:showMap(4,"));
+        OfflineMapActivity.JavaScriptInterface page = (OfflineMapActivity.JavaScriptInterface) page(map);
+        JSONObject tour = new JSONObject(page.getTourInfo());
+        assertEquals(4, tour.getJSONArray("poi").length());
+        String customMap = new JSONObject(tour.getString("custom_map_metadata")).getString("image");
+        assertTrue(new File(page.getTilesPath(), customMap.substring(customMap.lastIndexOf('/') + 1)).exists());
+        page.pageLoaded();
+        assertEquals(View.GONE, map.progressBar.getVisibility());
+        assertEquals(map.getString(R.string.lbl_center_on), map.centerButtonView.getText().toString());
+        assertEquals(2, centreOptions(map).getItems().size());
+
+        click(map.nextButton);
+        NavigationContentActivity contents = contents(map).get();
+        assertEquals(0, contents.isOnline);
+        click(contents.nav360Button);
+        Intent pano = started(contents).intent;
+        PanoViewActivity viewer = Robolectric.buildActivity(PanoViewActivity.class, pano).setup().get();
+        assertNotNull(((ImageView) viewer.panoView.getChildAt(0)).getDrawable());
+        finishContents(map, contents);
+        assertEquals("javascript:showPoi(2)", lastScript(map));
+    }
+
+    private static MaterialDialog centreOptions(MapBaseActivity map) {
         click(map.centerButton);
         DialogFragment options = (DialogFragment) map.getSupportFragmentManager().findFragmentByTag("showCenterOnDialog");
         return (MaterialDialog) options.getDialog();

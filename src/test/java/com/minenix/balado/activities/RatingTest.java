@@ -25,7 +25,7 @@ import static com.minenix.balado.activities.TourWalk.finishContents;
 import static com.minenix.balado.activities.TourWalk.lastScript;
 import static com.minenix.balado.activities.TourWalk.mapAt;
 import static com.minenix.balado.activities.TourWalk.started;
-import static com.minenix.balado.activities.TourWalk.waitUntil;
+import static com.minenix.balado.AndroidHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -14,8 +14,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
+import static com.minenix.balado.AndroidHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,21 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 final class TourWalk {
 
     private TourWalk() {
-    }
-
-    static void waitUntil(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("Timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** A tap, then what it posted (ButterKnife's handlers take one tap per pass of the looper). */
@@ -65,7 +50,7 @@ final class TourWalk {
         Intent page = new Intent(RuntimeEnvironment.getApplication(), TourDetailsActivity.class).putExtra("id", tourId);
         TourDetailsActivity details = Robolectric.buildActivity(TourDetailsActivity.class, page).setup().get();
         waitUntil(() -> details.findViewById(R.id.layout_actions).getVisibility() == View.VISIBLE);
-        clickText(details, R.string.btn_open_map);
+        click(details.findViewById(R.id.button_map));
         return Robolectric.buildActivity(MapActivity.class, started(details).intent).setup();
     }
 
