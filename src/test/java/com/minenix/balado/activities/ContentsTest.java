@@ -60,7 +60,7 @@ public class ContentsTest {
     }
 
     private static NavigationContentActivity contentsOfPoi(int poi) {
-        return contents(mapAt("12", poi)).get();
+        return contents(mapAt("12", poi));
     }
 
     @Test

@@ -170,7 +170,7 @@ public class MapTest {
         assertEquals(2, centreOptions(map).getItems().size());
 
         click(map.nextButton);
-        NavigationContentActivity contents = contents(map).get();
+        NavigationContentActivity contents = contents(map);
         assertEquals(0, contents.isOnline);
         click(contents.nav360Button);
         Intent pano = started(contents).intent;

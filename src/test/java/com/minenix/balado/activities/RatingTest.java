@@ -42,13 +42,13 @@ public class RatingTest {
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "rating-test-" + System.nanoTime());
         MapActivity map = mapAt("13", 0);
-        NavigationContentActivity first = contents(map).get();
+        NavigationContentActivity first = contents(map);
         click(first.navNextButton);
         finishContents(map, first);
         assertEquals("javascript:showPoi(1)", lastScript(map));
         click(map.nextButton);
         click(map.nextButton);
-        finishContents(map, contents(map).get());
+        finishContents(map, contents(map));
 
         Intent opened = started(map).intent;
         assertEquals(RatingActivity.class.getName(), opened.getComponent().getClassName());

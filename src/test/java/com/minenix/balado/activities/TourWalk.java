@@ -74,11 +74,11 @@ final class TourWalk {
     }
 
     /** The current POI's contents, opened as the page does when the POI is tapped. */
-    static ActivityController<NavigationContentActivity> contents(MapBaseActivity map) {
+    static NavigationContentActivity contents(MapBaseActivity map) {
         page(map).showContents();
         ShadowActivity.IntentForResult opened = started(map);
         assertEquals(MapBaseActivity.REQUEST_CONTENTS, opened.requestCode);
-        ActivityController<NavigationContentActivity> contents = Robolectric.buildActivity(NavigationContentActivity.class, opened.intent).setup();
+        NavigationContentActivity contents = Robolectric.buildActivity(NavigationContentActivity.class, opened.intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return contents;
     }
