@@ -29,7 +29,9 @@ import java.nio.channels.FileChannel;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubapi.TourApiServer;
@@ -44,11 +46,14 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AndroidHost {
 
     private static final String STAND_IN_LOCK = "balado.stand-in.lock";
+    /** One instance per service class, as Android keeps, once created. */
+    private static final Map<Class<?>, Service> RUNNING = new HashMap<>();
 
     private AndroidHost() {
     }
 
     public static void start() {
+        RUNNING.clear();
         Application app = RuntimeEnvironment.getApplication();
         // One test run at a time on this machine owns the stand-in's port: the lock is held until
         // this JVM ends (Robolectric loads this class once per sandbox, hence the JVM-wide key).
@@ -74,6 +79,7 @@ public final class AndroidHost {
         T service = Robolectric.buildService(serviceClass).create().get();
         Intent intent = new Intent(app, serviceClass);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        RUNNING.put(serviceClass, service);
         return service;
     }
 
@@ -96,7 +102,8 @@ public final class AndroidHost {
     }
 
     /**
-     * Runs each service the app has started since the last call, as Android would, and returns how many.
+     * Runs each service the app has started since the last call, as Android would (in the running
+     * instance of its class, or a new one if none runs or it stopped itself), and returns how many.
      */
     public static int runStartedServices() {
         ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
@@ -105,7 +112,13 @@ public final class AndroidHost {
             try {
                 @SuppressWarnings("unchecked")
                 Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                Robolectric.buildService(serviceClass, intent).create().startCommand(0, count + 1);
+                Service service = RUNNING.get(serviceClass);
+                if (service == null || shadowOf(service).isStoppedBySelf()) {
+                    service = Robolectric.buildService(serviceClass, intent).create().get();
+                    RUNNING.put(serviceClass, service);
+                }
+                service.onStartCommand(intent, 0, count + 1);
+                shadowOf(Looper.getMainLooper()).idle();
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
