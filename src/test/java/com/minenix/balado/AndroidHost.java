@@ -24,10 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.IOException;
-import java.nio.channels.FileChannel;
-import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -45,7 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class AndroidHost {
 
-    private static final String STAND_IN_LOCK = "balado.stand-in.lock";
     /** One instance per service class, as Android keeps, once created. */
     private static final Map<Class<?>, Service> RUNNING = new HashMap<>();
 
@@ -55,18 +50,6 @@ public final class AndroidHost {
     public static void start() {
         RUNNING.clear();
         Application app = RuntimeEnvironment.getApplication();
-        // One test run at a time on this machine owns the stand-in's port: the lock is held until
-        // this JVM ends (Robolectric loads this class once per sandbox, hence the JVM-wide key).
-        synchronized (System.getProperties()) {
-            if (!System.getProperties().containsKey(STAND_IN_LOCK)) {
-                try {
-                    System.getProperties().put(STAND_IN_LOCK, FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"),
-                            "balado-stand-in.lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock());
-                } catch (IOException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        }
         TourApiServer.ensureStarted(Uri.parse(app.getString(R.string.environment_url)).getPort());
         // Each test has a new application: Glide's singleton must not outlive the previous one.
         Glide.tearDown();

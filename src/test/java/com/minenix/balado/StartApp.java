@@ -1,6 +1,7 @@
 package com.minenix.balado;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -10,7 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -18,8 +20,9 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.util.List;
@@ -51,7 +54,9 @@ public class StartApp {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(name);
         Activity activity = Robolectric.buildActivity(activityClass, launcher.setClassName(launcher.getPackage(), name)).setup().get();
-        ShadowLooper.idleMainLooper();
+        if (activity instanceof FragmentActivity) {
+            AndroidHost.waitUntil(() -> !LoaderManager.getInstance((FragmentActivity) activity).hasRunningLoaders());
+        }
 
         View root = activity.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -61,6 +66,11 @@ public class StartApp {
         }
         System.out.println("Screen (" + root.getWidth() + "x" + root.getHeight() + "): target/start-screen.png");
         print(root);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog:");
+            print(dialog.getWindow().getDecorView());
+        }
     }
 
     private static void print(View view) {
