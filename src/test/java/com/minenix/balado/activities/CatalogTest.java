@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -55,6 +56,8 @@ public class CatalogTest {
         assertEquals(Arrays.asList(22, 20, 21, 13, 12, 14), tourIds(recents));
         assertEquals(Arrays.asList(22, 12, 13, 20, 14, 21), tourIds(rated));
 
+        ImageView thumbnail = recents.getChildAt(0).findViewById(R.id.image_thumb);
+        AndroidHost.waitUntil(() -> thumbnail.getDrawable() != null);
         View row = row(rated, 1);
         assertEquals("Le Vieux-Montréal à pied", text(row, R.id.text_name));
         assertEquals("Montreal (Quebec), Canada", text(row, R.id.text_city));

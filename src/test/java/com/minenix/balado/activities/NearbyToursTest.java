@@ -11,6 +11,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.loader.app.LoaderManager;
+
 import com.minenix.balado.AndroidHost;
 import com.minenix.balado.R;
 import com.minenix.balado.fragments.NearbyToursFragment;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -29,6 +32,8 @@ import java.util.Arrays;
 import static com.minenix.balado.activities.CatalogTest.row;
 import static com.minenix.balado.activities.CatalogTest.tourIds;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,23 +46,28 @@ public class NearbyToursTest {
         AndroidHost.start();
     }
 
+    private static void press(View compass) {
+        long now = SystemClock.uptimeMillis();
+        compass.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        compass.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
     @Test
     public void theCompassListsTheToursNearAFixNearestFirstAndATapOpensThatTour() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        BaladoActivity home = Robolectric.buildActivity(BaladoActivity.class).setup().get();
+        press(home.findViewById(R.id.imgCompass));
         Location quebec = new Location(LocationManager.GPS_PROVIDER);
         quebec.setLatitude(46.81);
         quebec.setLongitude(-71.21);
         quebec.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(quebec);
-
-        BaladoActivity home = Robolectric.buildActivity(BaladoActivity.class).setup().get();
-        View compass = home.findViewById(R.id.imgCompass);
-        long now = SystemClock.uptimeMillis();
-        compass.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        compass.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        AndroidHost.waitUntil(() -> !LoaderManager.getInstance(home).hasRunningLoaders());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the compass's turn
         Intent opened = shadowOf(home).getNextStartedActivity();
         assertEquals(NearbyToursActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(46.81, ((Location) opened.getParcelableExtra("location")).getLatitude(), 1e-6);
+        assertTrue(opened.getStringExtra("results").contains("\"circuit_id\":\"15\""));
 
         NearbyToursActivity nearby = Robolectric.buildActivity(NearbyToursActivity.class, opened).setup().get();
         ListView list = nearby.findViewById(android.R.id.list);
@@ -65,6 +75,16 @@ public class NearbyToursTest {
         assertEquals(Arrays.asList(15, 14, 16), tourIds(list));
         list.performItemClick(row(list, 1), 1, 1);
         assertEquals("14", shadowOf(nearby).getNextStartedActivity().getStringExtra("id"));
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h320dp-land")
+    public void theHalfCompassInLandscapeOpensTheNearbyScreenAtOnce() {
+        BaladoActivity home = Robolectric.buildActivity(BaladoActivity.class).setup().get();
+        press(home.findViewById(R.id.imgCompass));
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(NearbyToursActivity.class.getName(), opened.getComponent().getClassName());
+        assertFalse(opened.hasExtra("location"));
     }
 
     @Test
