@@ -29,7 +29,7 @@ import javax.net.ssl.SSLContext;
  * Serves the API under /webservice/ and the site's files (images, media, map tiles) under /.
  * Data: {@code <home>/data/{app,places,tours}.json}; files: {@code <home>/files/}. The home folder
  * is {@code stubs/api} relative to the working directory, or the system property {@code stubapi.home}.
- * The data files are re-read when they change; ratings given through setRating live in memory only.
+ * Ratings given through setRating live in memory only.
  */
 public final class TourApiServer {
 
@@ -50,7 +50,6 @@ public final class TourApiServer {
     private final Path files;
     private final int port;
     private Data data;
-    private long dataStamp = Long.MIN_VALUE;
     /** Ratings received at run time: tour id → {score, counter}; and the "tour|device" pairs already counted. */
     private final Map<String, double[]> addedRatings = new ConcurrentHashMap<>();
     private final Set<String> raters = ConcurrentHashMap.newKeySet();
@@ -211,7 +210,6 @@ public final class TourApiServer {
                     double dist = at == null ? Double.NaN : haversineKm(lat, lng, at[0], at[1]);
                     if (dist <= km && langMatches(t, lang)) hits.add(new Object[]{t, dist});
                 }
-                hits.sort(Comparator.comparingDouble(h -> (Double) h[1]));
                 results(ex, hits.stream().map(h -> summary(d, cast(h[0]), true, (Double) h[1])).collect(Collectors.toList()));
                 return;
             }
@@ -632,16 +630,10 @@ public final class TourApiServer {
                 .replace("&#39;", "'").replace("&rsquo;", "'").replace("&quot;", "\"");
     }
 
+    /** A "yyyy-MM-dd HH:mm:ss" date, read as UTC, or null if it is not one. */
     static Long epoch(String date) {
-        String s = date.trim();
         try {
-            if (s.matches("\\d{9,}")) { // epoch seconds or milliseconds
-                long v = Long.parseLong(s);
-                return v < 100_000_000_000L ? v * 1000 : v;
-            }
-            if (s.matches("\\d{4}-\\d{2}-\\d{2}")) return LocalDate.parse(s).atStartOfDay().toInstant(ZoneOffset.UTC).toEpochMilli();
-            if (s.matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}")) return LocalDateTime.parse(s, DATE_TIME).toInstant(ZoneOffset.UTC).toEpochMilli();
-            return Instant.parse(s).toEpochMilli();
+            return LocalDateTime.parse(date.trim(), DATE_TIME).toInstant(ZoneOffset.UTC).toEpochMilli();
         } catch (RuntimeException e) {
             return null;
         }
@@ -724,15 +716,11 @@ public final class TourApiServer {
 
     // ------------------------------------------------------------------ data
 
-    /** Loads data/*.json, again whenever one of them changed. */
+    /** Loads data/*.json once. */
     synchronized Data data() throws IOException {
         Path dir = home.resolve("data");
-        long stamp = 0;
-        for (String f : List.of("app.json", "places.json", "tours.json"))
-            stamp = stamp * 31 + Files.getLastModifiedTime(dir.resolve(f)).toMillis() + Files.size(dir.resolve(f));
-        if (data == null || stamp != dataStamp) {
+        if (data == null) {
             data = new Data(read(dir.resolve("app.json")), read(dir.resolve("places.json")), read(dir.resolve("tours.json")));
-            dataStamp = stamp;
         }
         return data;
     }
@@ -804,9 +792,8 @@ public final class TourApiServer {
             return v;
         }
 
-        /** Where a tour is: its own lat/lng if given, else its first POI; null if neither. */
+        /** Where a tour is: its first POI; null if it has none. */
         double[] position(Map<String, Object> t) {
-            if (t.get("lat") != null && t.get("lng") != null) return new double[]{dbl(t.get("lat")), dbl(t.get("lng"))};
             List<Map<String, Object>> pois = maps(t, "pois");
             return pois.isEmpty() ? null : new double[]{dbl(pois.get(0).get("lat")), dbl(pois.get(0).get("lng"))};
         }

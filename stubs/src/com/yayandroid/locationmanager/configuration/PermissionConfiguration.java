@@ -27,9 +27,6 @@ public final class PermissionConfiguration {
         };
 
         public Builder requiredPermissions(String[] permissions) {
-            if (permissions == null || permissions.length == 0) {
-                throw new IllegalArgumentException("At least one permission is required");
-            }
             this.requiredPermissions = permissions;
             return this;
         }

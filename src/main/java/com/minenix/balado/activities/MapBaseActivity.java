@@ -150,9 +150,22 @@ public abstract class MapBaseActivity extends BaseActivity implements DialogFrag
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        if (isLocating) {
+            startLocating();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        stopLocating();
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
-        stopLocating();
         if (geofencesAdded && isFinishing()) {
             for (Poi poi : tour.getPois()) {
                 Intent intent = new Intent(PoiGeofenceService.RM_POI);

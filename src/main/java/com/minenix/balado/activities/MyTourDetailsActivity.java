@@ -494,8 +494,8 @@ public class MyTourDetailsActivity extends BaseActivity {
                     }
                 }
             } catch (Exception e) {
-                // Any failure is reported and swallowed. tour stays null, so nothing is shown,
-                // unless it was already built, as when a translation id fails to parse.
+                // Any failure is reported and swallowed. tour stays null, so the screen tells it
+                // and closes, unless it was already built, as when a translation id fails to parse.
                 Utils.error(e);
             } finally {
                 // Release database

@@ -10,9 +10,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
- * The downloaded tours: one row per tour with its id, the date it was stored, whether the server
+ * The downloaded tours: one row per tour with its id, the date it was stored (UTC), whether the server
  * has a newer version ("1") or not ("0"), and the tour's JSON as the server gave it.
  * Rows are read as lists in that column order.
  */
@@ -100,7 +101,9 @@ public class BaladoDatabaseManager {
 
     private static ContentValues stored(String json) {
         ContentValues values = new ContentValues();
-        values.put(COLUMN_DATE, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        values.put(COLUMN_DATE, utc.format(new Date()));
         values.put(COLUMN_UPDATE_AVAILABLE, "0");
         values.put(COLUMN_JSON, json);
         return values;

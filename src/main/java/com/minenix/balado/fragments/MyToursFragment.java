@@ -520,6 +520,7 @@ public class MyToursFragment extends ListFragment {
         dialog.setDialogTitle(getResources().getString(R.string.hdr_error));
         dialog.setDialogMessage(getResources().getString(message));
         dialog.setDismissButtonLabel("Ok");
+        dialog.setIsClosingActivity(false);
         fm.beginTransaction().add(dialog, null).commitAllowingStateLoss();
     }
 

@@ -1,6 +1,7 @@
 package com.minenix.balado.activities;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.ImageView;
 
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,7 +30,11 @@ public class HomeScreenTest {
 
     @Test
     public void showsCompassLogoAndFourButtonsThatOpenTheirScreens() {
-        BaladoActivity home = Robolectric.buildActivity(BaladoActivity.class).setup().get();
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        String launcherName = app.getPackageManager().queryIntentActivities(launcher, 0).get(0).activityInfo.name;
+        assertEquals(BaladoActivity.class.getName(), launcherName);
+        BaladoActivity home = Robolectric.buildActivity(BaladoActivity.class, launcher.setClassName(app, launcherName)).setup().get();
         assertNotNull(((ImageView) home.findViewById(R.id.imgCompass)).getDrawable());
         assertNotNull(((ImageView) home.findViewById(R.id.balado_logo)).getDrawable());
 

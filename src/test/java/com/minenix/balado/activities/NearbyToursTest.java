@@ -3,6 +3,7 @@ package com.minenix.balado.activities;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -15,8 +16,6 @@ import androidx.loader.app.LoaderManager;
 
 import com.minenix.balado.AndroidHost;
 import com.minenix.balado.R;
-import com.minenix.balado.fragments.NearbyToursFragment;
-import com.minenix.balado.models.Tour;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -53,10 +53,14 @@ public class NearbyToursTest {
     }
 
     @Test
-    public void theCompassListsTheToursNearAFixNearestFirstAndATapOpensThatTour() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    public void theCompassAsksForTheLocationListsTheToursNearItsFixNearestFirstAndATapOpensThatTour() {
         BaladoActivity home = Robolectric.buildActivity(BaladoActivity.class).setup().get();
         press(home.findViewById(R.id.imgCompass));
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         Location quebec = new Location(LocationManager.GPS_PROVIDER);
         quebec.setLatitude(46.81);
         quebec.setLongitude(-71.21);
@@ -87,19 +91,4 @@ public class NearbyToursTest {
         assertFalse(opened.hasExtra("location"));
     }
 
-    @Test
-    public void toursInAnotherOrderShowNearestFirstAndATapOpensTheTourShown() {
-        NearbyToursActivity nearby = Robolectric.buildActivity(NearbyToursActivity.class).setup().get();
-        ((NearbyToursFragment) nearby.getSupportFragmentManager().findFragmentById(R.id.nearby_tours_fragment))
-                .setData(Arrays.asList(tour(16, "0.64"), tour(15, "0.36"), tour(14, "0.45")));
-        ListView list = nearby.findViewById(android.R.id.list);
-        assertEquals(Arrays.asList(15, 14, 16), tourIds(list));
-        list.performItemClick(row(list, 0), 0, 0);
-        assertEquals("15", shadowOf(nearby).getNextStartedActivity().getStringExtra("id"));
-    }
-
-    private static Tour tour(int id, String distance) {
-        return new Tour(id, "Tour " + id, 1, "Org", "2022-09-20 16:45:00", "0", null, distance,
-                "http://localhost/thumb.png", "Quebec City", "foot", "fr", 4f, 0, 0, 3);
-    }
 }

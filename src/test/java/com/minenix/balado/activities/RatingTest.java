@@ -70,4 +70,14 @@ public class RatingTest {
         clickText(rating, R.string.btn_share);
         assertEquals(rating.getString(R.string.toast_not_connected_share), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void aRatingTheServerRefusesIsToldAsAnError() {
+        Intent unknownTour = new Intent(RuntimeEnvironment.getApplication(), RatingActivity.class)
+                .putExtra("circuit_id", "999").putExtra("title", "?").putExtra("slug", "?");
+        RatingActivity rating = Robolectric.buildActivity(RatingActivity.class, unknownTour).setup().get();
+        clickText(rating, R.string.btn_send_rating);
+        AndroidHost.runStartedServices();
+        waitUntil(() -> rating.getString(R.string.lbl_rating_error).equals(ShadowToast.getTextOfLatestToast()));
+    }
 }

@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -110,24 +109,16 @@ public class SearchTest {
     }
 
     @Test
-    public void aSearchDialogLeavesTheScreenOpenAfterAnOfflineDialogClosedOne() {
+    public void keywordsSearchListsTheMatchingToursInTheirLanguage() {
+        // An offline search screen's dialog closes it; the search dialogs after it must not.
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        ShadowConnectivityManager network = shadowOf(connectivity);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
-        network.setActiveNetworkInfo(null);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         SearchActivity offline = Robolectric.buildActivity(SearchActivity.class).setup().get();
         assertEquals(app.getString(R.string.hdr_offline), pressOk());
         assertTrue(offline.isFinishing());
-        network.setActiveNetworkInfo(online);
+        shadowOf(connectivity).setActiveNetworkInfo(online);
 
-        SearchActivity search = openSearch();
-        tabView(search, 0).findViewById(R.id.button_search_keywords).performClick();
-        assertEquals(app.getString(R.string.hdr_nothing_selected), pressOk());
-        assertFalse(search.isFinishing());
-    }
-
-    @Test
-    public void keywordsSearchListsTheMatchingToursInTheirLanguage() {
         SearchActivity search = openSearch();
         View keywords = tabView(search, 0);
         Spinner languages = keywords.findViewById(R.id.spinner_languages);
@@ -136,6 +127,7 @@ public class SearchTest {
 
         keywords.findViewById(R.id.button_search_keywords).performClick();
         assertEquals(app.getString(R.string.hdr_nothing_selected), pressOk());
+        assertFalse(search.isFinishing());
 
         EditText field = keywords.findViewById(R.id.edit_text_keywords);
         field.setText("histoire");

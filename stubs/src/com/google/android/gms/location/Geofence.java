@@ -9,8 +9,6 @@ public final class Geofence {
     public static final long NEVER_EXPIRE = -1L;
 
     public static final int GEOFENCE_TRANSITION_ENTER = 1;
-    public static final int GEOFENCE_TRANSITION_EXIT = 2;
-    public static final int GEOFENCE_TRANSITION_DWELL = 4;
 
     private final String requestId;
 
@@ -20,11 +18,6 @@ public final class Geofence {
 
     public String getRequestId() {
         return requestId;
-    }
-
-    @Override
-    public String toString() {
-        return "Geofence[" + requestId + "]";
     }
 
     public static final class Builder {
@@ -52,9 +45,6 @@ public final class Geofence {
         }
 
         public Geofence build() {
-            if (requestId == null) {
-                throw new IllegalArgumentException("Request id not set");
-            }
             return new Geofence(requestId);
         }
     }

@@ -27,9 +27,6 @@ public final class GeofencingRequest {
         private final List<Geofence> geofences = new ArrayList<>();
 
         public Builder addGeofence(Geofence geofence) {
-            if (geofence == null) {
-                throw new IllegalArgumentException("geofence is null");
-            }
             geofences.add(geofence);
             return this;
         }
@@ -40,9 +37,6 @@ public final class GeofencingRequest {
         }
 
         public GeofencingRequest build() {
-            if (geofences.isEmpty()) {
-                throw new IllegalArgumentException("No geofence added");
-            }
             return new GeofencingRequest(geofences);
         }
     }

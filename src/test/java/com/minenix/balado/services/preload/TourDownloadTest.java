@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.IBinder;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -52,7 +54,7 @@ public class TourDownloadTest {
         IntentFilter filter = new IntentFilter();
         for (String action : Arrays.asList(PreloadTourService.BROADCAST_PRELOAD_STARTED, PreloadTourService.BROADCAST_PRELOAD_PROGRESS,
                 PreloadTourService.BROADCAST_PRELOAD_INSTALLING, PreloadTourService.BROADCAST_PRELOAD_FINISHED,
-                PreloadTourService.BROADCAST_PRELOAD_CANCELLED)) {
+                PreloadTourService.BROADCAST_PRELOAD_CANCELLED, PreloadTourService.BROADCAST_PRELOAD_FAILED)) {
             filter.addAction(action);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -100,6 +102,34 @@ public class TourDownloadTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         page.findViewById(R.id.button_download).performClick();
         AndroidHost.waitUntil(() -> new File(Utils.getMyToursFolder(app) + "13_dl").exists());
+        preloadService().onStartCommand(shadowOf(cancel.actionIntent).getSavedIntent(), 0, 2);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        AndroidHost.waitUntil(() -> actions.contains(PreloadTourService.BROADCAST_PRELOAD_CANCELLED));
+        db = new BaladoDatabaseManager(app);
+        assertEquals(0, db.getTourRowAsArray(13).size());
+        db.close();
+        assertFalse(new File(Utils.getMyToursFolder(app) + "13").exists());
+    }
+
+    @Test
+    public void aDownloadThatFailsLeavesNoRowAndNoFolder() {
+        TourDetailsActivity page = Robolectric.buildActivity(TourDetailsActivity.class,
+                new Intent(app, TourDetailsActivity.class).putExtra("id", "21")).setup().get();
+        AndroidHost.waitUntil(() -> page.findViewById(R.id.button_download).isShown());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The server has no tour at the address the download asks.
+        preloadService().startPreload(Utils.getApiUrl(app) + "getFullCircuit/999/?callback=no", 21, false);
+        AndroidHost.waitUntil(() -> actions.contains(PreloadTourService.BROADCAST_PRELOAD_FAILED));
+
+        Notification failed = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(21);
+        assertEquals(app.getString(R.string.notif_preload_error), failed.extras.getString(Notification.EXTRA_TEXT));
+        BaladoDatabaseManager db = new BaladoDatabaseManager(app);
+        assertEquals(0, db.getTourRowAsArray(21).size());
+        db.close();
+        assertFalse(new File(Utils.getMyToursFolder(app) + "21").exists());
+    }
+
+    private PreloadTourService preloadService() {
         PreloadTourService[] service = new PreloadTourService[1];
         app.bindService(new Intent(app, PreloadTourService.class), new ServiceConnection() {
             @Override
@@ -112,12 +142,6 @@ public class TourDownloadTest {
             }
         }, 0);
         AndroidHost.waitUntil(() -> service[0] != null);
-        service[0].onStartCommand(shadowOf(cancel.actionIntent).getSavedIntent(), 0, 2);
-        shadowOf(connectivity).setActiveNetworkInfo(network);
-        AndroidHost.waitUntil(() -> actions.contains(PreloadTourService.BROADCAST_PRELOAD_CANCELLED));
-        db = new BaladoDatabaseManager(app);
-        assertEquals(0, db.getTourRowAsArray(13).size());
-        db.close();
-        assertFalse(new File(Utils.getMyToursFolder(app) + "13").exists());
+        return service[0];
     }
 }

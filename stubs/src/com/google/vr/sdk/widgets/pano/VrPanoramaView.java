@@ -14,10 +14,6 @@ public class VrPanoramaView extends FrameLayout {
 
     private final ImageView imageView;
 
-    public VrPanoramaView(Context context) {
-        this(context, null);
-    }
-
     public VrPanoramaView(Context context, AttributeSet attrs) {
         super(context, attrs);
         imageView = new ImageView(context);
