@@ -149,7 +149,7 @@ public final class Utils {
                 return String.format(Locale.US, "%.1f miles", km * MILES_PER_KM);
             }
             return String.format(Locale.US, "%.1f km", km);
-        } catch (NumberFormatException | NullPointerException e) {
+        } catch (NumberFormatException e) {
             warn(TAG, "Not a distance: " + kilometres, e);
             return null;
         }
