@@ -173,8 +173,8 @@ public class MyTourDetailsActivity extends BaseActivity {
             if (d == null) {
                 d = "";
             }
-            // Use a comma as decimal separator in English
-            if (LanguageUtils.getCurrentLang(this) == Language.EN) {
+            // Use a comma as decimal separator in French
+            if (LanguageUtils.getCurrentLang(this) == Language.FR) {
                 // Replaces every period, e.g. 1.5 becomes 1,5.
                 distance.setText(d.replaceAll("\\.", ","));
             } else {

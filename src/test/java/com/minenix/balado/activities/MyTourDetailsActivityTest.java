@@ -8,6 +8,10 @@ import android.widget.TextView;
 import com.minenix.balado.AndroidHost;
 import com.minenix.balado.R;
 
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.os.LocaleListCompat;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +34,11 @@ public class MyTourDetailsActivityTest {
         AndroidHost.start();
     }
 
+    @After
+    public void tearDown() {
+        AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList());
+    }
+
     private static Intent link(String id) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse("com.minenix.balado://circuits/" + id));
     }
@@ -45,10 +54,16 @@ public class MyTourDetailsActivityTest {
         assertEquals("Le Vieux-Montréal à pied", ((TextView) page.findViewById(R.id.name)).getText().toString());
         assertEquals("Montréal", ((TextView) page.findViewById(R.id.city)).getText().toString());
         assertEquals("4", ((TextView) page.findViewById(R.id.tv_noOfPOI)).getText().toString());
+        String english = ((TextView) page.findViewById(R.id.tv_distance)).getText().toString();
+        assertTrue(english, english.matches("\\d+\\.\\d km"));
         page.findViewById(R.id.button_consult).performClick();
         Intent map = shadowOf(page).getNextStartedActivity();
         assertEquals(OfflineMapActivity.class.getName(), map.getComponent().getClassName());
         assertEquals(12, map.getIntExtra("tourId", -1));
+
+        AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags("fr"));
+        MyTourDetailsActivity french = Robolectric.buildActivity(MyTourDetailsActivity.class, link).setup().get();
+        assertEquals(english.replace('.', ','), ((TextView) french.findViewById(R.id.tv_distance)).getText().toString());
     }
 
     @Test
