@@ -12,6 +12,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.os.LocaleListCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bumptech.glide.Glide;
@@ -53,6 +55,8 @@ public final class AndroidHost {
         TourApiServer.ensureStarted(Uri.parse(app.getString(R.string.environment_url)).getPort());
         // Each test has a new application: Glide's singleton must not outlive the previous one.
         Glide.tearDown();
+        // The app's locales are static too: each test starts in the system's language.
+        AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList());
         bindable(AudioPlayerService.class);
         bindable(PreloadTourService.class);
     }

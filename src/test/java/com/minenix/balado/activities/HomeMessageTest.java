@@ -10,7 +10,6 @@ import androidx.core.os.LocaleListCompat;
 
 import com.minenix.balado.AndroidHost;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +30,6 @@ public class HomeMessageTest {
     @Before
     public void setUp() {
         AndroidHost.start();
-    }
-
-    @After
-    public void tearDown() {
-        AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList());
     }
 
     private static AlertDialog awaitMessage() {

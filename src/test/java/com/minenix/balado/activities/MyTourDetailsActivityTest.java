@@ -11,7 +11,6 @@ import com.minenix.balado.R;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.os.LocaleListCompat;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +31,6 @@ public class MyTourDetailsActivityTest {
     @Before
     public void setUp() {
         AndroidHost.start();
-    }
-
-    @After
-    public void tearDown() {
-        AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList());
     }
 
     private static Intent link(String id) {

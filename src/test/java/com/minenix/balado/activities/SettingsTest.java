@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.core.os.LocaleListCompat;
 
 import com.minenix.balado.AndroidHost;
 import com.minenix.balado.R;
@@ -20,7 +19,6 @@ import com.minenix.balado.utilities.AppPreferences;
 import com.minenix.balado.utilities.Language;
 import com.minenix.balado.utilities.LanguageUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,11 +42,6 @@ public class SettingsTest {
     @Before
     public void setUp() {
         AndroidHost.start();
-    }
-
-    @After
-    public void tearDown() {
-        AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList());
     }
 
     private static List<String> texts(View view, int id, List<String> found) {
