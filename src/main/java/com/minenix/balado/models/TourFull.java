@@ -76,9 +76,8 @@ public class TourFull extends TourBase implements Comparable<Object>, Parcelable
 
     public String getDescription(Context context) {
         String defaultUrl = Utils.getEnvironmentUrl(context) + "circuits/";
-        // replaceAll treats its first argument as a regex, so each "." matches any character. "$"
-        // or "\" in defaultUrl are read as replacement syntax. A null description throws.
-        return description.replaceAll("../../../circuits/", defaultUrl);
+        // A null description throws.
+        return description.replace("../../../circuits/", defaultUrl);
     }
 
     public String getDate() {

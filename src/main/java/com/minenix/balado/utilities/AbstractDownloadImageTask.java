@@ -102,9 +102,9 @@ public abstract class AbstractDownloadImageTask<T extends Context> extends Async
 
         } catch (Exception e) {
             Utils.error(TAG, e);
+            // No path when the download threw, so the viewer is not pointed at an older image.
+            return null;
         }
-        // The directory path is returned even when the download threw, so the viewer is still
-        // pointed at whatever temp_image.jpg already exists.
         return this.cacheDir.getPath();
     }
 
@@ -119,11 +119,11 @@ public abstract class AbstractDownloadImageTask<T extends Context> extends Async
         try {
             // The context may have been collected during the download; then nothing is launched.
             Context actualContext = this.ctxRef.get();
-            if (actualContext != null) {
+            if (actualContext != null && imagePath != null) {
                 actualContext.startActivity(intent);
             }
-            // Runs even when the context was gone and nothing was started, but not when no
-            // activity could handle the intent.
+            // Runs even when the context was gone or the download failed and nothing was started,
+            // but not when no activity could handle the intent.
             onAfterStartActivity();
         } catch (ActivityNotFoundException e) {
             Utils.warn(TAG, "Could not find an activity to handle the image", e);

@@ -218,9 +218,10 @@ public class BaladoApplication extends Application implements Application.Activi
     @Override
     public void onActivityStopped(Activity activity) {
         ComponentName name = activity.getComponentName();
-        // Stopping this activity neither lowers the count nor pauses audio, so playback continues
+        // Stopping this activity lowers the count but pauses no audio, so playback continues
         // while it is in the background.
         if (name.getClassName().equals("com.minenix.balado.activities.NavigationContentActivity")) {
+            mActivityCount--;
             return;
         }
         mActivityCount--;

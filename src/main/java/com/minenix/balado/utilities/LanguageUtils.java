@@ -98,12 +98,13 @@ public class LanguageUtils {
      * @return a string containing the locale aware language name, or an empty string if none is defined
      */
     public static String getLanguageString(Context ctx, Language lang) {
-        // DE has no case, so it gets an empty string.
         switch (lang) {
             case FR:
                 return ctx.getString(R.string.lang_fr);
             case ES:
                 return  ctx.getString(R.string.lang_es);
+            case DE:
+                return ctx.getString(R.string.lang_de);
             case EN:
                 return ctx.getString(R.string.lang_en);
             default:
@@ -125,6 +126,8 @@ public class LanguageUtils {
                 return ctx.getString(R.string.lang_fr);
             case "es":
                 return ctx.getString(R.string.lang_es);
+            case "de":
+                return ctx.getString(R.string.lang_de);
             case "en":
                 return ctx.getString(R.string.lang_en);
             default:

@@ -53,8 +53,8 @@ public class CatalogTest {
         AndroidHost.waitUntil(() -> featured.getCount() > 0);
 
         assertEquals(Arrays.asList(12, 13, 14, 20), tourIds(featured));
-        assertEquals(Arrays.asList(22, 20, 21, 13, 12, 14), tourIds(recents));
-        assertEquals(Arrays.asList(22, 12, 13, 20, 14, 21), tourIds(rated));
+        assertEquals(Arrays.asList(22, 20, 21, 13, 12, 23, 14), tourIds(recents));
+        assertEquals(Arrays.asList(22, 12, 13, 20, 14, 21, 23), tourIds(rated));
 
         ImageView thumbnail = recents.getChildAt(0).findViewById(R.id.image_thumb);
         AndroidHost.waitUntil(() -> thumbnail.getDrawable() != null);

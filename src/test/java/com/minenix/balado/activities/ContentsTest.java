@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -40,6 +41,8 @@ import java.util.List;
 import static com.minenix.balado.activities.TourWalk.click;
 import static com.minenix.balado.activities.TourWalk.contents;
 import static com.minenix.balado.activities.TourWalk.mapAt;
+import static com.minenix.balado.activities.TourWalk.openMap;
+import static com.minenix.balado.activities.TourWalk.page;
 import static com.minenix.balado.activities.TourWalk.started;
 import static com.minenix.balado.activities.TourWalk.text;
 import static com.minenix.balado.AndroidHost.waitUntil;
@@ -163,5 +166,24 @@ public class ContentsTest {
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(play, contents.navShowButton.getText().toString());
+    }
+
+    @Test
+    public void audioLeftPlayingAfterItsContentsPausesWhenTheAppGoesToTheBackground() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ActivityController<MapActivity> map = openMap("12");
+        shadowOf(map.get()).clearNextStartedActivities();
+        page(map.get()).pageLoaded();
+        click(map.get().nextButton);
+        page(map.get()).showContents();
+        ActivityController<NavigationContentActivity> contents =
+                Robolectric.buildActivity(NavigationContentActivity.class, started(map.get()).intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(contents.get().audioPlayerPlayButton);
+        contents.pause().stop().destroy();
+        map.pause().stop();
+
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(contents.get().getString(R.string.nav_play), shadowOf(notifications).getNotification(1).actions[0].title.toString());
     }
 }

@@ -80,6 +80,11 @@ public class TourDetailsActivityTest {
     }
 
     @Test
+    public void namesEachLanguageOfTheTourGermanIncluded() {
+        assertEquals("German | English", text(open("23"), R.id.button_languages));
+    }
+
+    @Test
     public void opensItsOrganisationsToursFromTheCatalogue() {
         TourDetailsActivity page = open("20");
         page.findViewById(R.id.button_org_tours).performClick();
@@ -87,7 +92,7 @@ public class TourDetailsActivityTest {
         Intent intent = shadowOf(page).getNextStartedActivity();
         assertEquals("2", intent.getStringExtra("org_id"));
         ArrayList<Tour> tours = intent.getParcelableArrayListExtra("tours_list");
-        assertEquals(3, tours.size());
+        assertEquals(4, tours.size());
         for (Tour tour : tours) {
             assertEquals(2, tour.getOrgId());
         }
@@ -95,7 +100,7 @@ public class TourDetailsActivityTest {
         OrganizationCatalogActivity catalog = Robolectric.buildActivity(OrganizationCatalogActivity.class, intent).setup().get();
         assertEquals(intent.getStringExtra("org_name"), ((TextView) catalog.findViewById(R.id.tv_org_name)).getText().toString());
         ListView list = catalog.findViewById(android.R.id.list);
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(4, list.getAdapter().getCount());
         shadowOf(list).performItemClick(1);
         Intent opened = shadowOf(catalog).getNextStartedActivity();
         assertEquals(TourDetailsActivity.class.getName(), opened.getComponent().getClassName());

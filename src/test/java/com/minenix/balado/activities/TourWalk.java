@@ -48,10 +48,14 @@ final class TourWalk {
     /** The online map, opened from the tour page once it shows the tour. */
     static ActivityController<MapActivity> openMap(String tourId) {
         Intent page = new Intent(RuntimeEnvironment.getApplication(), TourDetailsActivity.class).putExtra("id", tourId);
-        TourDetailsActivity details = Robolectric.buildActivity(TourDetailsActivity.class, page).setup().get();
+        ActivityController<TourDetailsActivity> controller = Robolectric.buildActivity(TourDetailsActivity.class, page).setup();
+        TourDetailsActivity details = controller.get();
         waitUntil(() -> details.findViewById(R.id.layout_actions).getVisibility() == View.VISIBLE);
         click(details.findViewById(R.id.button_map));
-        return Robolectric.buildActivity(MapActivity.class, started(details).intent).setup();
+        ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class, started(details).intent).setup();
+        // The map covers the tour page, which Android then stops.
+        controller.pause().stop();
+        return map;
     }
 
     /** The online map once its page has loaded, past the tutorial, at the given POI. */
