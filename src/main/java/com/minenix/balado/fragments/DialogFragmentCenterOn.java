@@ -25,6 +25,13 @@ public class DialogFragmentCenterOn extends DialogFragment {
     private boolean isOnline = true;
 
     /**
+     * For the framework, which makes the dialog again after a rotation or a process restore; the
+     * flags then come back from the saved state.
+     */
+    public DialogFragmentCenterOn() {
+    }
+
+    /**
      * These flags choose the labels shown: each toggle item reads as start or stop depending on
      * the state passed in.
      */
@@ -76,7 +83,21 @@ public class DialogFragmentCenterOn extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBooleanArray("flags", new boolean[]{isLocating, isGyrating, isCustomMap, isSeeingAround, isOnline});
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            boolean[] flags = savedInstanceState.getBooleanArray("flags");
+            isLocating = flags[0];
+            isGyrating = flags[1];
+            isCustomMap = flags[2];
+            isSeeingAround = flags[3];
+            isOnline = flags[4];
+        }
         // Build the dialog and set up the item click handlers
         final CharSequence[] text;
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
@@ -138,7 +159,8 @@ public class DialogFragmentCenterOn extends DialogFragment {
                                 break;
                             case 4:
                                 // Turns locating on first when it was off, then toggles direction
-                                // following. isLocating is the state given at construction.
+                                // following. isLocating is the state given at construction, or
+                                // saved with it.
                                 if (!isLocating) mListener.onLocateMeClicked();
                                 mListener.onFollowsDirections();
                                 break;

@@ -158,6 +158,10 @@ public class SearchTabKeywords extends BaseFragment implements LoaderManager.Loa
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
+        // The language chosen is kept, for populateLanguagesSpinner to choose it again.
+        if (languagesSpinner != null && languagesSpinner.getCount() > 0) {
+            selectedLanguage = languagesSpinner.getSelectedItemPosition();
+        }
         Bridge.saveInstanceState(this, outState);
     }
 
@@ -219,21 +223,20 @@ public class SearchTabKeywords extends BaseFragment implements LoaderManager.Loa
     }
 
     /**
-     * Fills parallel arrays that have room for "all" plus three languages. Index 0 is "all" with
-     * its localized label, and index i+1 is the i-th entry of "results". Labels are French or
-     * Spanish when that is the current language, otherwise English.
+     * Fills parallel arrays that have room for "all" plus each language of "results". Index 0 is
+     * "all" with its localized label, and index i+1 is the i-th entry of "results". Labels are
+     * French or Spanish when that is the current language, otherwise English.
      */
     private void setLanguagesFromJson(String jsonString) {
         JSONObject jsonObject;
         JSONArray results;
 
         try {
-            isoLanguages = new String[4];
-            languages = new String[4];
-
             jsonObject = new JSONObject(jsonString);
             results = (JSONArray) jsonObject.get("results");
             int nbOfLanguages = results.length();
+            isoLanguages = new String[nbOfLanguages + 1];
+            languages = new String[nbOfLanguages + 1];
             Language currentLang = LanguageUtils.getCurrentLang(getActivity());
             isoLanguages[0] = "all";
             languages[0] = allLanguagesString;
@@ -273,6 +276,9 @@ public class SearchTabKeywords extends BaseFragment implements LoaderManager.Loa
             // cancel task to avoid showing progress bar
             if (searchDelayTimerTask != null) {
                 searchDelayTimerTask.cancel();
+            }
+            if (searchDelayTimer != null) {
+                searchDelayTimer.cancel();
             }
             searchDelayTimer = null;
 
@@ -451,6 +457,10 @@ public class SearchTabKeywords extends BaseFragment implements LoaderManager.Loa
      * creates.
      */
     public void searchByKeywords(String keywords) {
+        // A timer left by an earlier search is stopped, so its task cannot hide the button later.
+        if (searchDelayTimer != null) {
+            searchDelayTimer.cancel();
+        }
         searchDelayTimer = new Timer("searchDelay");
         searchDelayTimerTask = new TimerTask() {
             @Override

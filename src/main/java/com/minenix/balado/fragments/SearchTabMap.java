@@ -1,5 +1,6 @@
 package com.minenix.balado.fragments;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -63,7 +64,8 @@ public class SearchTabMap extends BaseFragment {
         ButterKnife.bind(this, rootView);
 
         // The WebView holds the application context rather than the activity; onDestroy detaches
-        // and destroys it.
+        // and destroys it. The WebView of an earlier view of this fragment is destroyed here.
+        if (webView != null) webView.destroy();
         webView = new WebView(getActivity().getApplicationContext());
         webviewContainerLayout.addView(webView);
         // Map actions stay hidden until the page reports it has loaded through pageLoaded.
@@ -90,7 +92,9 @@ public class SearchTabMap extends BaseFragment {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setSaveFormData(true);
         webView.getSettings().setBuiltInZoomControls(false);
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        // The page's scripts read no other origin and no local file; the API answers the page's
+        // request for the tours across origins.
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         webView.loadUrl("file:///android_asset/worldmap.html");
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -152,8 +156,12 @@ public class SearchTabMap extends BaseFragment {
         @JavascriptInterface
         public void pageLoaded() {
             // View changes are posted to the UI thread because bridge calls arrive on another
-            // thread.
-            getActivity().runOnUiThread(new Runnable() {
+            // thread. A fragment already detached has no activity to post to.
+            Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     //Check if fragment still attached

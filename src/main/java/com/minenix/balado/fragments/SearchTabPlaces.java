@@ -108,8 +108,8 @@ public class SearchTabPlaces extends BaseFragment implements
     private Handler handler;
 
     /**
-     * Progress is shown only if results take longer than one second. The task is cancelled when
-     * results arrive or when no request is made.
+     * Progress is shown only if results take longer than one second. The timer is stopped when
+     * the answer arrives, when no request is made and when the next search starts.
      */
     private TimerTask searchDelayTimerTask;
     private Timer searchDelayTimer;
@@ -210,12 +210,17 @@ public class SearchTabPlaces extends BaseFragment implements
 
     @Override
     public void onLoadFinished(Loader<RESTLoader.RESTResponse> loader, RESTLoader.RESTResponse data) {
-        // On a non-200 code or an empty body, the error is only logged and no view changes.
+        // On a non-200 code or an empty body, the error is only logged; a places search also
+        // stops its delay timer and gives the search button back.
         int code = data.getCode();
         String jsonString = data.getData();
 
         if (code != 200 || jsonString.equals("")) {
             Log.e(TAG, "Failed to load data. Check your internet settings.");
+            if (loader.getId() == LOADER_RESULTS_BY_PLACES) {
+                if (searchDelayTimer != null) searchDelayTimer.cancel();
+                hideSearchPlaceButtonProgress();
+            }
             return;
         }
 
@@ -237,6 +242,7 @@ public class SearchTabPlaces extends BaseFragment implements
 
                 // Cancel the search delay timer
                 if (searchDelayTimerTask != null) searchDelayTimerTask.cancel();
+                if (searchDelayTimer != null) searchDelayTimer.cancel();
                 searchDelayTimer = null;
 
                 // Remove the circular progress bar if it was spinning
@@ -760,12 +766,14 @@ public class SearchTabPlaces extends BaseFragment implements
     /**
      * Runs a search for the deepest level the user picked. A city is used if the cities spinner is
      * shown with a real city, then a state, then a country. If only the "All" entries are picked,
-     * it shows a dialog and sends no request. The language code is read from isoLanguages by
-     * spinner position, so the languages loader must have finished first.
+     * or no country has come yet, it shows a dialog and sends no request. The language code is
+     * read from isoLanguages by spinner position, and is "all" until the languages have come.
      */
     public void searchByPlace(View view) {
 
-        // Make the circular progress bar visible during loading the results
+        // Make the circular progress bar visible during loading the results. A timer left by an
+        // earlier press is stopped first, so its task cannot show the progress after these results.
+        if (searchDelayTimer != null) searchDelayTimer.cancel();
         searchDelayTimer = new Timer("searchDelay");
         searchDelayTimerTask = new TimerTask() {
             public void run() {
@@ -776,7 +784,8 @@ public class SearchTabPlaces extends BaseFragment implements
         };
         searchDelayTimer.schedule(searchDelayTimerTask, 1000);
 
-        String language = isoLanguages[spinnerLanguages.getSelectedItemPosition()];
+        // "all", as the spinner's first entry, while the languages have not come.
+        String language = isoLanguages != null ? isoLanguages[spinnerLanguages.getSelectedItemPosition()] : "all";
 
         // Define all of our variables
         Uri selectedPlaceUri = null;
@@ -811,7 +820,7 @@ public class SearchTabPlaces extends BaseFragment implements
             selectedPlaceUri = Uri.parse(apiURL + "getToursByState/" + selectedPlace +
                     "/" + language + "/newApi/?callback=no");
 
-        } else if (!(spinnerCountries.getSelectedItem() instanceof UnsortableMultilinngualNamable)) {
+        } else if (spinnerCountries.getSelectedItem() instanceof SearchCountry) {
 
             selectedPlace = ((SearchCountry) spinnerCountries.getSelectedItem()).getIsoCode();
 

@@ -135,6 +135,23 @@ public class MapTest {
     }
 
     @Test
+    public void theCentreOptionsShownWhenTheScreenTurnsComeBackWithTheirState() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<MapActivity> controller = openMap("13");
+        shadowOf(controller.get()).clearNextStartedActivities();
+        page(controller.get()).pageLoaded();
+        MaterialDialog options = centreOptions(controller.get());
+        options.onItemSelected(options, new View(controller.get()), 3, options.getItems().get(3), false);
+        centreOptions(controller.get());
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment restored = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("showCenterOnDialog");
+        options = (MaterialDialog) restored.getDialog();
+        assertEquals(controller.get().getString(R.string.map_stop_locate_me), options.getItems().get(3));
+    }
+
+    @Test
     public void theMapFencesEachOfItsPoisUntilItIsClosed() {
         ActivityController<MapActivity> controller = openMap("21");
         AndroidHost.runStartedServices();

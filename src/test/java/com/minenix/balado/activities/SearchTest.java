@@ -25,6 +25,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.minenix.balado.AndroidHost;
 import com.minenix.balado.R;
+import com.minenix.balado.fragments.SearchTabKeywords;
 import com.minenix.balado.fragments.SearchTabMap;
 
 import org.junit.Before;
@@ -148,6 +149,37 @@ public class SearchTest {
     }
 
     @Test
+    public void aSecondKeywordsSearchLeavesTheButtonShownOnceItsResultsCome() throws Exception {
+        SearchActivity search = openSearch();
+        View keywords = tabView(search, 0);
+        AndroidHost.waitUntil(() -> ((Spinner) keywords.findViewById(R.id.spinner_languages)).getCount() > 0);
+        ((EditText) keywords.findViewById(R.id.edit_text_keywords)).setText("the");
+        keywords.findViewById(R.id.button_search_keywords).performClick();
+        keywords.findViewById(R.id.button_search_keywords).performClick();
+        results(search);
+        // Past the first search's progress delay.
+        Thread.sleep(1200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, keywords.findViewById(R.id.button_search_keywords).getVisibility());
+    }
+
+    @Test
+    public void keywordsLanguagesListEveryLanguageTheServiceGives() {
+        SearchActivity search = openSearch();
+        Spinner languages = tabView(search, 0).findViewById(R.id.spinner_languages);
+        AndroidHost.waitUntil(() -> languages.getCount() > 0);
+        SearchTabKeywords tab = (SearchTabKeywords) search.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+        tab.populateLanguagesSpinner("{\"results\":[{\"lang_iso\":\"fr\",\"lang_fr\":\"Français\",\"lang_en\":\"French\",\"lang_es\":\"Francés\"},"
+                + "{\"lang_iso\":\"en\",\"lang_fr\":\"Anglais\",\"lang_en\":\"English\",\"lang_es\":\"Inglés\"},"
+                + "{\"lang_iso\":\"es\",\"lang_fr\":\"Espagnol\",\"lang_en\":\"Spanish\",\"lang_es\":\"Español\"},"
+                + "{\"lang_iso\":\"de\",\"lang_fr\":\"Allemand\",\"lang_en\":\"German\",\"lang_es\":\"Alemán\"}]}");
+        assertEquals(Arrays.asList("All", "French", "English", "Spanish", "German"), items(languages));
+        tab.populateLanguagesSpinner("{\"results\":[{\"lang_iso\":\"fr\",\"lang_fr\":\"Français\",\"lang_en\":\"French\",\"lang_es\":\"Francés\"}]}");
+        assertEquals(Arrays.asList("All", "French"), items(languages));
+    }
+
+    @Test
     public void placesSpinnersFollowEachOtherAndASearchListsThePlacesTours() {
         SearchActivity search = openSearch();
         View places = tabView(search, 1);
@@ -220,6 +252,7 @@ public class SearchTest {
         String page = shadowOf(webView).getLastLoadedUrl();
         assertEquals("file:///android_asset/worldmap.html", page);
         app.getAssets().open("worldmap.html").close();
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
 
         shadowOf(webView).getWebViewClient().onPageFinished(webView, page);
         assertEquals("javascript:showMap('" + app.getString(R.string.api_url) + "getWorldMapPois/newApi/?callback=no','"
