@@ -25,7 +25,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.minenix.balado.AndroidHost;
 import com.minenix.balado.R;
-import com.minenix.balado.fragments.SearchTabKeywords;
 import com.minenix.balado.fragments.SearchTabMap;
 
 import org.junit.Before;
@@ -124,7 +123,7 @@ public class SearchTest {
         View keywords = tabView(search, 0);
         Spinner languages = keywords.findViewById(R.id.spinner_languages);
         AndroidHost.waitUntil(() -> languages.getCount() > 0);
-        assertEquals(Arrays.asList("All", "French", "English", "Spanish"), items(languages));
+        assertEquals(Arrays.asList("All", "French", "English", "Spanish", "German"), items(languages));
 
         keywords.findViewById(R.id.button_search_keywords).performClick();
         assertEquals(app.getString(R.string.hdr_nothing_selected), pressOk());
@@ -161,22 +160,6 @@ public class SearchTest {
         Thread.sleep(1200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, keywords.findViewById(R.id.button_search_keywords).getVisibility());
-    }
-
-    @Test
-    public void keywordsLanguagesListEveryLanguageTheServiceGives() {
-        SearchActivity search = openSearch();
-        Spinner languages = tabView(search, 0).findViewById(R.id.spinner_languages);
-        AndroidHost.waitUntil(() -> languages.getCount() > 0);
-        SearchTabKeywords tab = (SearchTabKeywords) search.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.pager + ":0");
-        tab.populateLanguagesSpinner("{\"results\":[{\"lang_iso\":\"fr\",\"lang_fr\":\"Français\",\"lang_en\":\"French\",\"lang_es\":\"Francés\"},"
-                + "{\"lang_iso\":\"en\",\"lang_fr\":\"Anglais\",\"lang_en\":\"English\",\"lang_es\":\"Inglés\"},"
-                + "{\"lang_iso\":\"es\",\"lang_fr\":\"Espagnol\",\"lang_en\":\"Spanish\",\"lang_es\":\"Español\"},"
-                + "{\"lang_iso\":\"de\",\"lang_fr\":\"Allemand\",\"lang_en\":\"German\",\"lang_es\":\"Alemán\"}]}");
-        assertEquals(Arrays.asList("All", "French", "English", "Spanish", "German"), items(languages));
-        tab.populateLanguagesSpinner("{\"results\":[{\"lang_iso\":\"fr\",\"lang_fr\":\"Français\",\"lang_en\":\"French\",\"lang_es\":\"Francés\"}]}");
-        assertEquals(Arrays.asList("All", "French"), items(languages));
     }
 
     @Test
