@@ -61,6 +61,7 @@ import com.yayandroid.locationmanager.configuration.PermissionConfiguration;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 
 import org.json.JSONArray;
@@ -1079,7 +1080,7 @@ public class BaladoActivity extends BaseLocationActivity implements LoaderManage
                 location.getLongitude() + "/all/25/newApi/?callback=no");
         Bundle args = new Bundle();
         args.putParcelable("com.minenix.balado.ARGS_URI", uri);
-        getSupportLoaderManager().initLoader(LOADER_RESULTS, args, this);
+        getSupportLoaderManager().restartLoader(LOADER_RESULTS, args, this);
 
     }
 
@@ -1299,6 +1300,7 @@ public class BaladoActivity extends BaseLocationActivity implements LoaderManage
         btnSearch.setImageResource(0);
         btnMyCircuit.setImageResource(0);
         btnParameters.setImageResource(0);
+        imgBackground.setImageResource(0);
 
         if (mLogoBitmap != null) {
             mLogoBitmap.recycle();
@@ -1379,7 +1381,7 @@ public class BaladoActivity extends BaseLocationActivity implements LoaderManage
 
         }
 
-        try {
+        try (InputStream up = getAssets().open(photoUp); InputStream down = getAssets().open(photoDown)) {
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.outWidth = width;
@@ -1389,8 +1391,8 @@ public class BaladoActivity extends BaseLocationActivity implements LoaderManage
 
             // Both states are decoded here and kept in fields for the touch listener; onStop
             // recycles them.
-            mCompassBitmapUp =  BitmapFactory.decodeStream(getAssets().open(photoUp), new Rect(0,0,0,0),options);
-            mCompassBitmapDown =  BitmapFactory.decodeStream(getAssets().open(photoDown), new Rect(0,0,0,0),options);
+            mCompassBitmapUp =  BitmapFactory.decodeStream(up, new Rect(0,0,0,0),options);
+            mCompassBitmapDown =  BitmapFactory.decodeStream(down, new Rect(0,0,0,0),options);
 
             imgCompass.setImageBitmap(mCompassBitmapUp);
         } catch (IOException ex) {

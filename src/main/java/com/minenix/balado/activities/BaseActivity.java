@@ -99,7 +99,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         ButterKnife.bind(this);
         setupToolbar();
 
-        if (toolbar != null) {
+        if (toolbar != null && btnHome != null) {
             final Intent homeIntent = new Intent(this, BaladoActivity.class);
             // Opens the main BaladoActivity with a zoom-in; subclasses run their own step first
             // through onHomeButtonClicked.

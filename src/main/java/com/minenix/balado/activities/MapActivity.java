@@ -51,7 +51,8 @@ public class MapActivity extends MapBaseActivity {
         } else {
             Bundle extras = this.getIntent().getExtras();
             if (extras == null) {
-                // No extras means no setup at all: no webview, no player service, no tutorial.
+                // No extras means no tour to show: the screen closes with no setup at all.
+                finish();
                 return;
             }
 

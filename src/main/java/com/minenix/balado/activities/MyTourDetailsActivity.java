@@ -322,12 +322,12 @@ public class MyTourDetailsActivity extends BaseActivity {
                 // Fetch the tour
                 ArrayList<Object> resultArr = databaseManager.getTourRowAsArray(id_circuit);
 
-                // Column 1 holds the title and column 3 the tour JSON, an array of tour objects.
-                String description = (String) resultArr.get(3);
-                String circuitTitle = String.valueOf(resultArr.get(1));
-
                 // If tour found, display the content
                 if (resultArr.size() > 0) {
+                    // Column 1 holds the title and column 3 the tour JSON, an array of tour objects.
+                    String description = (String) resultArr.get(3);
+                    String circuitTitle = String.valueOf(resultArr.get(1));
+
                     // Parse JSON
                     JSONArray jArray = new JSONArray(description);
 

@@ -583,6 +583,10 @@ public class NavigationContentActivity extends BaseActivity implements PopupMenu
                         }
                     } catch (Exception e) {
                         Utils.error(TAG, e);
+                        // Unreadable metadata leaves placeholders, so the contents after it keep
+                        // their own files; this content stays hidden.
+                        filePaths.add(null);
+                        fileThumbs.add(null);
                     }
                 } else {
                     // Placeholders keep filePaths and fileThumbs aligned with content indexes.
@@ -1045,7 +1049,7 @@ public class NavigationContentActivity extends BaseActivity implements PopupMenu
                     }
                     name = tmp[tmp.length - 1];
                     path = PATH + name;
-                    intent.setDataAndType(ContentUriProvider.getUriForFile(this, "com.minenix.balado", new File(path)), "images/*");
+                    intent.setDataAndType(ContentUriProvider.getUriForFile(this, "com.minenix.balado", new File(path)), "image/*");
                     try {
                         startActivityForResult(intent, REQUEST_ZOOMVIEW_CLOSED);
                         // The transition only runs when the viewer actually started.

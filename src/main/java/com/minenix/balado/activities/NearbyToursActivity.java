@@ -296,9 +296,8 @@ public class NearbyToursActivity extends BaseLocationActivity implements LoaderM
         Uri uri = Uri.parse(Utils.getApiUrl(this) + "getToursNearby/" + location.getLatitude() + "/" + location.getLongitude() + "/all/25/newApi/?callback=no");
         Bundle args = new Bundle();
         args.putParcelable("com.minenix.balado.ARGS_URI", uri);
-        // initLoader reuses an existing loader with this id, so a later call with a different
-        // location gets the earlier result instead of a new request.
-        LoaderManager.getInstance(this).initLoader(LOADER_RESULTS, args, this);
+        // restartLoader drops an earlier loader with this id, so each location gets its own request.
+        LoaderManager.getInstance(this).restartLoader(LOADER_RESULTS, args, this);
     }
 
     /**

@@ -253,11 +253,11 @@ public class OfflineMapActivity extends MapBaseActivity {
         webView.setScrollContainer(false);
         webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
         // These file settings apply to the file: page loaded above. The bridge hands that page the
-        // tour and tile folder paths.
+        // tour and tile folder paths, whose images it shows; its script reaches no other origin.
         webView.getSettings().setAllowFileAccess(true);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setBuiltInZoomControls(false);
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {

@@ -15,7 +15,6 @@ import icepick.Bundler;
 import icepick.State;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 
 /**
@@ -88,7 +87,7 @@ public class OrganizationCatalogActivity extends BaseActivity implements Organiz
 
         // A null list is replaced with an empty one so the fragment never receives null. org_id
         // and org_name may still be null.
-        if (tours_list == null) tours_list = new LinkedList<>();
+        if (tours_list == null) tours_list = new ArrayList<>();
         fragment.setData(tours_list, org_id, org_name);
     }
 

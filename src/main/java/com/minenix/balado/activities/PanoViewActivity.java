@@ -14,7 +14,8 @@ import com.minenix.balado.R;
 import com.minenix.balado.utilities.Utils;
 import com.google.vr.sdk.widgets.pano.VrPanoramaView;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Shows a single panorama image, given as the intent's data URI, in a VrPanoramaView with its
@@ -38,16 +39,16 @@ public class PanoViewActivity extends AppCompatActivity {
             return;
         }
 
-        try {
-            // decodeStream returns null for data it cannot decode. Only FileNotFoundException is
-            // caught here; other failures propagate.
-            Bitmap image = BitmapFactory.decodeStream(getContentResolver().openInputStream(getIntent().getData()));
+        try (InputStream stream = getContentResolver().openInputStream(getIntent().getData())) {
+            // decodeStream returns null for data it cannot decode. Only IOException, such as a
+            // missing file, is caught here; other failures propagate.
+            Bitmap image = BitmapFactory.decodeStream(stream);
 
             panoView.setFullscreenButtonEnabled(false);
             panoView.setStereoModeButtonEnabled(false);
             panoView.setInfoButtonEnabled(false);
             panoView.loadImageFromBitmap(image, null);
-        } catch (FileNotFoundException ex) {
+        } catch (IOException ex) {
             Utils.error(ex);
             finish();
         }

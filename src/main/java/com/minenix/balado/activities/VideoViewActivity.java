@@ -52,8 +52,8 @@ public class VideoViewActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * The player is built only when none exists. Every call then replaces the media item and
-	 * prepares again.
+	 * The player is built only when none exists. Every call then replaces the media item, goes
+	 * back to the saved window and position, and prepares again.
 	 */
 	private void initializePlayer(Uri uri) {
 		if (player == null) {
@@ -76,6 +76,7 @@ public class VideoViewActivity extends AppCompatActivity {
 						.setUri(uri)
 						.build();
 		player.setMediaItem(mediaItem);
+		player.seekTo(currentWindow, playbackPosition);
 		player.prepare();
 	}
 
@@ -115,6 +116,7 @@ public class VideoViewActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Bridge.restoreInstanceState(this, savedInstanceState);
 		setContentView(R.layout.videoview);
 		componentListener = new ComponentListener();
 		playerView = findViewById(R.id.video_view);

@@ -107,9 +107,10 @@ public class MyToursAdapter extends BaseAdapter {
 		PreloadedTourFull tour = toursList.get(position);
 
 		// A missing local thumbnail only shows the spinner, and no image load is started for this
-		// row.
+		// row; a recycled row drops the load and image of the tour it showed before.
 		File imageTest = new File(tour.getLocalThumbPath());
 		if (! imageTest.exists()) {
+			Glide.with(parent).clear(holder.thumbImage);
 			holder.progressBar.setVisibility(View.VISIBLE);
 		} else {
 			Glide.with(parent)
@@ -151,6 +152,7 @@ public class MyToursAdapter extends BaseAdapter {
 			if (tour.getUpdateProgress() == -1 || tour.getUpdateProgress() == 999) {
 				holder.updateProgressBar.setIndeterminate(true);
 			} else {
+				holder.updateProgressBar.setIndeterminate(false);
 				holder.updateProgressBar.setMax(100);
 				holder.updateProgressBar.setProgress(tour.getUpdateProgress());
 			}

@@ -18,28 +18,35 @@ import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.minenix.balado.AndroidHost;
 import com.minenix.balado.R;
+import com.minenix.balado.models.Content;
+import com.minenix.balado.models.Poi;
 import com.minenix.balado.services.AudioPlayerService;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import static com.minenix.balado.activities.TourWalk.click;
 import static com.minenix.balado.activities.TourWalk.contents;
 import static com.minenix.balado.activities.TourWalk.mapAt;
+import static com.minenix.balado.activities.TourWalk.page;
 import static com.minenix.balado.activities.TourWalk.started;
 import static com.minenix.balado.activities.TourWalk.text;
 import static com.minenix.balado.AndroidHost.waitUntil;
@@ -124,8 +131,41 @@ public class ContentsTest {
         ShadowActivity.IntentForResult video = started(contents);
         assertEquals(VideoViewActivity.class.getName(), video.intent.getComponent().getClassName());
         assertTrue(video.intent.getDataString().endsWith("/media/video/vieux_port.mp4"));
-        VideoViewActivity player = Robolectric.buildActivity(VideoViewActivity.class, video.intent).setup().get();
-        assertNotNull(((PlayerView) player.findViewById(R.id.video_view)).getPlayer());
+        ActivityController<VideoViewActivity> controller = Robolectric.buildActivity(VideoViewActivity.class, video.intent).setup();
+        Player player = ((PlayerView) controller.get().findViewById(R.id.video_view)).getPlayer();
+        assertNotNull(player);
+
+        // Left at 0.5 s, then back, then turned: it goes on from there.
+        player.setPlayWhenReady(false);
+        player.seekTo(500);
+        controller.pause().stop().restart().start().resume();
+        assertEquals(500, ((PlayerView) controller.get().findViewById(R.id.video_view)).getPlayer().getCurrentPosition());
+        controller.recreate();
+        long turned = ((PlayerView) controller.get().findViewById(R.id.video_view)).getPlayer().getCurrentPosition();
+        assertTrue(String.valueOf(turned), turned >= 500); // it plays on after the turn
+    }
+
+    @Test
+    public void aContentWithoutAThumbnailLeavesTheNextContentItsOwnFile() throws Exception {
+        MapActivity map = mapAt("12", 0);
+        page(map).showContents();
+        Intent intent = started(map).intent;
+        Poi poi = intent.getParcelableExtra("poi");
+        Content image = poi.getContents().get(1);
+        JSONObject noThumbnail = new JSONObject(image.getMetadata());
+        noThumbnail.remove("thumbnailUrl");
+        ArrayList<Content> contents = new ArrayList<>(List.of(
+                new Content("1", 1, "Sans vignette", image.getDescription(), image.getLang(), "img",
+                        image.getFirstPosted(), image.getLastUpdated(), noThumbnail.toString()),
+                image));
+        intent.putExtra("poi", new Poi(poi.getId(), poi.getName(), poi.getLat(), poi.getLon(),
+                poi.getFirstPosted(), poi.getLastUpdated(), poi.getCity(), contents));
+        NavigationContentActivity shown = Robolectric.buildActivity(NavigationContentActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        click(shown.navNextButton);
+        assertEquals("2/2", text(shown, R.id.text_toolbar_title));
+        assertEquals(View.VISIBLE, shown.imageContentContainerLayout.getVisibility());
     }
 
     @Test

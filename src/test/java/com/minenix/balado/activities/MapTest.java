@@ -105,6 +105,11 @@ public class MapTest {
     }
 
     @Test
+    public void theMapOpenedWithNoTourCloses() {
+        assertTrue(Robolectric.buildActivity(MapActivity.class).setup().get().isFinishing());
+    }
+
+    @Test
     public void centreOptionsLocateFollowAndSeeAroundAndTheDialogShowsTheirState() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MapActivity map = mapAt("13", 0);
@@ -157,6 +162,8 @@ public class MapTest {
         OfflineMapActivity map = Robolectric.buildActivity(OfflineMapActivity.class, started(myTour).intent).setup().get();
 
         assertEquals("file:///android_asset/offline.html", lastScript(map));
+        assertTrue(map.webView.getSettings().getAllowFileAccess());
+        assertFalse(map.webView.getSettings().getAllowUniversalAccessFromFileURLs());
         shadowOf(map.webView).getWebViewClient().onPageFinished(map.webView, lastScript(map));
         assertTrue(lastScript(map), lastScript(map).startsWith("javascript:showMap(4,"));
         OfflineMapActivity.JavaScriptInterface page = (OfflineMapActivity.JavaScriptInterface) page(map);

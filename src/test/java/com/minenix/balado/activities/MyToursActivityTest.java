@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -21,6 +22,7 @@ import com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter;
 import com.minenix.balado.AndroidHost;
 import com.minenix.balado.R;
 import com.minenix.balado.database.BaladoDatabaseManager;
+import com.minenix.balado.models.PreloadedTourFull;
 import com.minenix.balado.services.preload.PreloadTourService;
 import com.minenix.balado.utilities.Utils;
 
@@ -40,6 +42,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,6 +128,32 @@ public class MyToursActivityTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(MyTourDetailsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(12, opened.getIntExtra("tourId", -1));
+    }
+
+    @Test
+    public void aRowShownAgainShowsItsTourAsItIsNow() {
+        AndroidHost.downloadTour(12);
+        MyToursActivity activity = Robolectric.buildActivity(MyToursActivity.class).setup().get();
+        ListView list = list(activity);
+        View row = row(activity);
+        ImageView thumbnail = row.findViewById(R.id.image_thumb);
+        AndroidHost.waitUntil(() -> thumbnail.getDrawable() != null);
+        PreloadedTourFull tour = (PreloadedTourFull) list.getAdapter().getItem(0);
+
+        // Its thumbnail gone, the row shows none.
+        assertTrue(new File(tour.getLocalThumbPath()).delete());
+        list.getAdapter().getView(0, row, list);
+        assertNull(thumbnail.getDrawable());
+
+        // Updating: progress unknown, then known.
+        tour.setUpdating(true);
+        tour.setUpdateProgress(-1);
+        list.getAdapter().getView(0, row, list);
+        tour.setUpdateProgress(40);
+        list.getAdapter().getView(0, row, list);
+        ProgressBar progress = row.findViewById(R.id.updateProgress);
+        assertFalse(progress.isIndeterminate());
+        assertEquals(40, progress.getProgress());
     }
 
     @Test

@@ -82,6 +82,31 @@ public class NearbyToursTest {
     }
 
     @Test
+    public void aSecondTapOnTheCompassSearchesAroundTheNewFix() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        BaladoActivity home = Robolectric.buildActivity(BaladoActivity.class).setup().get();
+        assertTrue(nearbyResults(home, 46.81, -71.21).contains("\"circuit_id\":\"15\""));
+        String montreal = nearbyResults(home, 45.5045, -73.5571);
+        assertTrue(montreal, montreal.contains("\"circuit_id\":\"12\""));
+        assertFalse(montreal, montreal.contains("\"circuit_id\":\"15\""));
+    }
+
+    /**
+     * The device's fix moves there, the compass is tapped: the results the nearby screen opens with.
+     */
+    private String nearbyResults(BaladoActivity home, double latitude, double longitude) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        press(home.findViewById(R.id.imgCompass));
+        AndroidHost.waitUntil(() -> !LoaderManager.getInstance(home).hasRunningLoaders());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the compass's turn
+        return shadowOf(home).getNextStartedActivity().getStringExtra("results");
+    }
+
+    @Test
     @Config(qualifiers = "w480dp-h320dp-land")
     public void theHalfCompassInLandscapeOpensTheNearbyScreenAtOnce() {
         BaladoActivity home = Robolectric.buildActivity(BaladoActivity.class).setup().get();

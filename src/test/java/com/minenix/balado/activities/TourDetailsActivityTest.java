@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -100,6 +101,13 @@ public class TourDetailsActivityTest {
         Intent opened = shadowOf(catalog).getNextStartedActivity();
         assertEquals(TourDetailsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(String.valueOf(tours.get(1).getId()), opened.getStringExtra("id"));
+
+        // Offline, the screen is turned while it tells so.
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        ActivityController<OrganizationCatalogActivity> offline = Robolectric.buildActivity(OrganizationCatalogActivity.class, intent).setup();
+        offline.recreate();
+        assertEquals(app.getString(R.string.dia_offline),
+                ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
     }
 
     @Test
