@@ -105,7 +105,7 @@ public abstract class MapBaseActivity extends BaseActivity implements DialogFrag
         webviewContainerLayout.addView(webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setAllowFileAccess(true);
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         webView.setWebViewClient(new MyWebViewClient());
         webView.addJavascriptInterface(new JavaScriptInterface(this), "Android");
         webView.loadUrl(urlString);

@@ -62,6 +62,7 @@ public class MapTest {
     @Test
     public void tourPageOpensTheMapOfItsPoisAfterTheTutorialWhichIsNotShownAgain() throws Exception {
         MapActivity map = openMap("12").get();
+        assertFalse(map.webView.getSettings().getAllowUniversalAccessFromFileURLs());
         ShadowActivity.IntentForResult tutorial = started(map);
         assertEquals(136, tutorial.requestCode);
         ShowcaseOverlayActivity overlay = Robolectric.buildActivity(ShowcaseOverlayActivity.class, tutorial.intent).setup().get();
