@@ -130,6 +130,10 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             mActiveMediaPlayer.reset();
             mActiveMediaPlayer.release();
         }
+        mPendingMediaPlayer.release();
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
+        if(uiUpdateTimer != null)
+            uiUpdateTimer.cancel();
         handler.removeCallbacks(sendUpdatesToUI);
     }
 
@@ -213,8 +217,8 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
     }
 
     /**
-     * Seeks whichever player holds filename, then broadcasts the resulting position from the
-     * handler's thread.
+     * Seeks whichever player holds filename, then broadcasts that player's resulting position, with
+     * filename, from the handler's thread.
      */
     public void updateSeekPos(String filename, int position){
         if(mActiveAudioFile != null && mActiveAudioFile.equals(filename))
@@ -226,18 +230,18 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         handler.post(new Runnable() {
             @Override
             public void run() {
-                MediaPlayer mediaPlayer = getSeekableMediaPlayer();
+                MediaPlayer mediaPlayer = filename.equals(mActiveAudioFile) ? mActiveMediaPlayer : mPendingMediaPlayer;
                 int position = mediaPlayer.getCurrentPosition();
                 Intent seekIntent = new Intent("update_seek_position");
                 seekIntent.putExtra("position", position);
-                seekIntent.putExtra("file", mActiveAudioFile);
+                seekIntent.putExtra("file", filename);
                 localBroadcastMgr.sendBroadcast(seekIntent);
             }
         });
     }
 
     /**
-     * Each call starts a new timer that posts sendUpdatesToUI to the handler every 1000 ms,
+     * Each call cancels the previous timer and starts a new one that posts sendUpdatesToUI to the handler every 1000 ms,
      * starting at once. The position is read and broadcast on the handler's thread, not the Timer
      * thread.
      */
@@ -250,6 +254,8 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         };
         // Replaced with a fresh task on every call; detachUI swaps it for a no-op.
         sendUpdatesToUI = new AudioUIUpdateTask();
+        if(uiUpdateTimer != null)
+            uiUpdateTimer.cancel();
         uiUpdateTimer = new Timer();
         uiUpdateTimer.scheduleAtFixedRate(uiUpdateTask, 0, 1000);
     }
@@ -299,8 +305,8 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                     Log.d(TAG, "Immediately restarting to play: " + mActiveAudioName);
                 }
                 else {
-                    // Otherwise the pending player is promoted. An active player that is still
-                    // playing is released first, so two files never sound at once.
+                    // Otherwise the pending player is promoted. The previous active player is
+                    // released first, playing or not, so two files never sound at once.
                     if (mActiveMediaPlayer != null && mActiveMediaPlayer.isPlaying()) {
                         // Stopping currently playing sound
                         if (mActiveMediaPlayer.isPlaying()) {
@@ -313,6 +319,8 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                     else {
                         // Active media player is not playing
                         Log.d(TAG, "Immediately starting to play: " + mPendingAudioName);
+                        if (mActiveMediaPlayer != null)
+                            mActiveMediaPlayer.release();
                         mActiveMediaPlayer = mPendingMediaPlayer;
                     }
                     mActivePoidId = mPendingPoiId;
@@ -439,6 +447,10 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                 mPendingMediaPlayer.setDataSource(audioPath);
             } catch (IOException e) {
                 Utils.error(TAG, e);
+                // Nothing can be prepared: reported as a player error, and nothing stays pending.
+                mPendingAudioFile = null;
+                onError(mPendingMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+                return;
             }
             mPendingMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
@@ -575,13 +587,13 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
     public void detachUI() {
         if(uiUpdateTimer != null)
             uiUpdateTimer.cancel();
+        handler.removeCallbacks(sendUpdatesToUI);
         sendUpdatesToUI = new Runnable() {
             @Override
             public void run() {
 
             }
         };
-        handler.removeCallbacks(sendUpdatesToUI);
     }
 
     /**
@@ -598,7 +610,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                 mActiveMediaPlayer.setVolume(curVol, curVol);
                 curVol -= 0.1;
                 if(curVol <= 0f) {
-                    this.cancel();
+                    timer.cancel();
                     mbResetVolume = true;
                     if(pause)
                         handler.post(new Runnable() {

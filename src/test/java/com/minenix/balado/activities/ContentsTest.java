@@ -4,10 +4,14 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.media.AudioManager;
+import android.os.IBinder;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -17,6 +21,8 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.minenix.balado.AndroidHost;
@@ -33,8 +39,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import static com.minenix.balado.activities.TourWalk.click;
@@ -44,6 +54,7 @@ import static com.minenix.balado.activities.TourWalk.started;
 import static com.minenix.balado.activities.TourWalk.text;
 import static com.minenix.balado.AndroidHost.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -163,5 +174,95 @@ public class ContentsTest {
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(play, contents.navShowButton.getText().toString());
+    }
+
+    @Test
+    public void aDestroyedAudioServiceSendsNoMorePositions() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        NavigationContentActivity contents = contentsOfPoi(1);
+        click(contents.audioPlayerPlayButton);
+        audioService().onDestroy();
+        assertEquals(0, positionsSentWithin(1500));
+    }
+
+    @Test
+    public void thePlayingAudioOpenedAgainThenPausedSendsNoMorePositions() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        MapActivity map = mapAt("12", 1);
+        click(contents(map).audioPlayerPlayButton);
+        NavigationContentActivity again = contents(map);
+        assertEquals(again.getString(R.string.nav_pause), again.navShowButton.getText().toString());
+        click(again.navShowButton);
+        assertEquals(again.getString(R.string.nav_play), again.navShowButton.getText().toString());
+        assertEquals(0, positionsSentWithin(1500));
+    }
+
+    @Test
+    public void anotherAudioStartedAfterAPauseReleasesThePausedPlayer() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        AndroidHost.bindable(AudioPlayerService.class);
+        NavigationContentActivity first = contentsOfPoi(1);
+        click(first.audioPlayerPlayButton);
+        click(first.audioPlayerPlayButton);
+        NavigationContentActivity second = contents(mapAt("21", 0));
+        click(second.navNextButton);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(second.audioPlayerPlayButton);
+        assertEquals(second.getString(R.string.nav_pause), second.navShowButton.getText().toString());
+        DataSource cloches = DataSource.toDataSource(second.getString(R.string.environment_url) + "media/audio/cloches.wav");
+        assertTrue(players.stream().anyMatch(player -> cloches.equals(player.getDataSource())));
+        for (ShadowMediaPlayer player : players) {
+            if (cloches.equals(player.getDataSource())) {
+                assertEquals(ShadowMediaPlayer.State.END, player.getState());
+            }
+        }
+        click(second.audioPlayerPlayButton);
+    }
+
+    @Test
+    public void anAudioFileThatCannotBeReadIsReportedAndCannotBePlayed() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app.getString(R.string.environment_url) + "media/audio/cloches.wav"),
+                new IOException("unreadable"));
+        NavigationContentActivity contents = contentsOfPoi(1);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("MEDIA ERROR"));
+        assertFalse(contents.navShowButton.isEnabled());
+    }
+
+    private static AudioPlayerService audioService() {
+        AudioPlayerService[] service = new AudioPlayerService[1];
+        RuntimeEnvironment.getApplication().bindService(new Intent(RuntimeEnvironment.getApplication(), AudioPlayerService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                service[0] = ((AudioPlayerService.LocalBinder) binder).getService();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, 0);
+        waitUntil(() -> service[0] != null);
+        return service[0];
+    }
+
+    /** The seek bar positions the audio service sends in this time, once those already due are through. */
+    private static int positionsSentWithin(long millis) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> positions = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                positions.add(intent);
+            }
+        };
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        broadcasts.registerReceiver(receiver, new IntentFilter(NavigationContentActivity.UPDATE_AUDIO_POSITION));
+        // The position timer runs on its own thread, in real time.
+        Thread.sleep(millis);
+        shadowOf(Looper.getMainLooper()).idle();
+        broadcasts.unregisterReceiver(receiver);
+        return positions.size();
     }
 }
