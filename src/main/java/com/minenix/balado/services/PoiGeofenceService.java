@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.util.Log;
 import android.util.LruCache;
 
+import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.location.Geofence;
@@ -29,6 +30,7 @@ public class PoiGeofenceService extends Service {
     public static final String TAG = PoiGeofenceService.class.getName();
     public static final String ADD_POI = PoiGeofenceService.class.getName() + "_ADD_POI";
     public static final String RM_POI = PoiGeofenceService.class.getName() + "_RM_POI";
+    public static final String GEOFENCE_TRANSITION = PoiGeofenceService.class.getName() + "_GEOFENCE_TRANSITION";
     public static final String POI_ID = "poi_id";
     public static final String POI_LAT = "poi_lat";
     public static final String POI_LONG = "poi_long";
@@ -59,8 +61,10 @@ public class PoiGeofenceService extends Service {
         LocalBroadcastManager.getInstance(this).registerReceiver(poiBcReceiver, intentFilter);
 
         this.geofenceBcReceiver = new PoiGeofenceBroadcastReceiver();
-        IntentFilter fenceFilter = new IntentFilter();
-        registerReceiver(geofenceBcReceiver, fenceFilter);
+        // Geofence transitions come back through the PendingIntent that addPoi gives with each
+        // fence, which is sent in this app's name: the receiver needs no export.
+        IntentFilter fenceFilter = new IntentFilter(GEOFENCE_TRANSITION);
+        ContextCompat.registerReceiver(this, geofenceBcReceiver, fenceFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
     }
 
@@ -107,12 +111,13 @@ public class PoiGeofenceService extends Service {
                 .setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER)
                 .build();
 
-        Intent geofenceIntent = new Intent(this, PoiGeofenceBroadcastReceiver.class);
+        // Limited to this app, for the receiver that onCreate registered.
+        Intent geofenceIntent = new Intent(GEOFENCE_TRANSITION).setPackage(getPackageName());
         // With request code 0 and FLAG_UPDATE_CURRENT, calls with equal intents share one
         // PendingIntent and replace its extras.
         PendingIntent pI = PendingIntent.getBroadcast(this,
                 0,
-                intent,
+                geofenceIntent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         this.geofencingClient.addGeofences(request, pI)

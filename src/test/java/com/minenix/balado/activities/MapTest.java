@@ -1,6 +1,8 @@
 package com.minenix.balado.activities;
 
 import android.Manifest;
+import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -20,6 +22,7 @@ import com.google.android.gms.location.LocationServices;
 import com.minenix.balado.AndroidHost;
 import com.minenix.balado.R;
 import com.minenix.balado.models.Poi;
+import com.minenix.balado.services.PoiGeofenceService;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -30,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -141,6 +145,17 @@ public class MapTest {
         page(controller.get()).pageLoaded();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(fences().containsAll(List.of("POI_211", "POI_212", "POI_213", "POI_214")));
+        // A transition comes back through the PendingIntent given with the fences, to the service's receiver.
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication.Wrapper fenceReceiver = shadowOf(app).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.broadcastReceiver instanceof PoiGeofenceService.PoiGeofenceBroadcastReceiver)
+                .findFirst().get();
+        assertEquals(1, fenceReceiver.intentFilter.countActions());
+        PendingIntent transitions = PendingIntent.getBroadcast(app, 0,
+                new Intent(fenceReceiver.intentFilter.getAction(0)).setPackage(app.getPackageName()),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+        assertNotNull(transitions);
+        assertTrue(shadowOf(app).getReceiversForIntent(shadowOf(transitions).getSavedIntent()).contains(fenceReceiver.broadcastReceiver));
 
         controller.get().finish();
         controller.pause().stop().destroy();
