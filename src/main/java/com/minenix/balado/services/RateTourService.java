@@ -48,6 +48,8 @@ public class RateTourService extends IntentService {
     	 */
 
         int resCode = Activity.RESULT_CANCELED;
+        // A failed request replies with no status, not with the previous request's.
+        this.response = null;
         try {
             // For circuit "12" and rating 4.5, the path is "setRating/12/4.5/" plus the Android ID
             // and "/?callback=no".

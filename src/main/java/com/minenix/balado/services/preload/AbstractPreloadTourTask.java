@@ -147,8 +147,9 @@ public class AbstractPreloadTourTask
 
         /**
          * Streams the body to path + fileName in 1 KiB chunks. Cancellation is checked before the
-         * request and before each chunk is written. A response without a body writes nothing and
-         * returns normally, which call() counts as success.
+         * request and before each chunk is written. An error status throws, so nothing is written
+         * and call() tries again. A response without a body writes nothing and returns normally,
+         * which call() counts as success.
          */
         public void doDownload() throws Exception {
             byte data[] = new byte[1024];
@@ -159,6 +160,8 @@ public class AbstractPreloadTourTask
 
             Request request = new Request.Builder().url(file_path).build();
             try (Response response = Utils.getOkHttpClient(params.getContext()).newCall(request).execute()) {
+                if (!response.isSuccessful())
+                    throw new IOException("HTTP " + response.code() + " for " + file_path);
                 ResponseBody responseBody = response.body();
                 if (responseBody != null) {
                     long contentLength = responseBody.contentLength();
@@ -204,10 +207,14 @@ public class AbstractPreloadTourTask
             Exception caughtException = null;
             try {
                 for (int tries = 0; tries < DOWNLOAD_TRY_COUNT; tries++) {
-                    // Polls once a second with no time limit. An interrupt here leaves call() as
+                    // Polls once a second with no time limit, until a cancellation, which ends it
+                    // as a CANCELLED result. An interrupt here leaves call() as
                     // InterruptedException, not as a FAILED result.
-                    while (!hasActiveNetwork(params.getContext()))
+                    while (!hasActiveNetwork(params.getContext())) {
+                        if (isCancelled())
+                            throw new PreloadCancelledException();
                         Thread.sleep(1000);
+                    }
 
                     try {
                         doDownload();
@@ -245,8 +252,8 @@ public class AbstractPreloadTourTask
 
     /**
      * Takes one result per download outstanding on entry. Cancelled results are ignored. The first
-     * FAILED result is rethrown, which leaves later results in the queue and their count in
-     * activeDownloads.
+     * FAILED result, or an interrupt, is rethrown, which leaves later results in the queue and their
+     * count in activeDownloads.
      */
     private void waitFinishDownloads() throws Exception {
         // Snapshot, because the field is decremented inside the loop; testing the field against i
@@ -267,7 +274,10 @@ public class AbstractPreloadTourTask
                     throw dr.getException();
                 }
 
-            } catch (InterruptedException ignored) {
+            } catch (InterruptedException e) {
+                // Only a cancellation interrupts this thread: the wait ends with it.
+                Thread.currentThread().interrupt();
+                throw e;
             }
 
             this.activeDownloads--;
@@ -345,6 +355,12 @@ public class AbstractPreloadTourTask
                     throw new IOException("Zip entry outside of tiles folder: "
                             + uncompressedFileName);
                 }
+                // A folder entry only makes its folder; a file's folders are made before it.
+                if (zipEntry.isDirectory()) {
+                    uncompressedFile.mkdirs();
+                    continue;
+                }
+                uncompressedFile.getParentFile().mkdirs();
 
                 fileOutputStream = new FileOutputStream(uncompressedFile);
                 while ((count = zipInputStream.read(buffer)) != -1) {
@@ -382,10 +398,11 @@ public class AbstractPreloadTourTask
         BaladoDatabaseManager db = null;
         File tourDownloadDirectory = null;
         File tourActualDirectory = null;
+        ThreadPoolExecutor tpe = null;
 
         try {
             // Initialize completion service and thread pool
-            ThreadPoolExecutor tpe = new ThreadPoolExecutor(5, 15, 500, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+            tpe = new ThreadPoolExecutor(5, 15, 500, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
             completionService = new ExecutorCompletionService<DownloadResult>(tpe);
 
             // A missing SD card becomes a failure (status 2), handled while db is still null.
@@ -513,7 +530,7 @@ public class AbstractPreloadTourTask
 
                 // urls.size() -> nombre de contenus à télécharger,
                 // plus les fichiers propres au tour
-                nbTotalDownloadItems = urls.size() + (1) + (1) + (1) + (1) + (2);
+                nbTotalDownloadItems = urls.size() + panorama_urls.size() + (1) + (1) + (1) + (2);
 
                 String divider2 = "/";
                 String thumbBase_array[] = tour.getThumbBase().split(divider2);
@@ -600,7 +617,8 @@ public class AbstractPreloadTourTask
                 if (isCancelled())
                     throw new PreloadCancelledException();
                 Utils.deleteRecursive(tourActualDirectory);
-                tourDownloadDirectory.renameTo(tourActualDirectory);
+                if (!tourDownloadDirectory.renameTo(tourActualDirectory))
+                    throw new IOException("Could not move " + tourDownloadDirectory + " to " + tourActualDirectory);
 
                 // Mises à jour
                 if (params[0].isUpdate()) {
@@ -639,6 +657,10 @@ public class AbstractPreloadTourTask
 
             return status;
         } finally {
+            // Ends the pool's threads, and any download still running after a failure or a cancel.
+            if (tpe != null)
+                tpe.shutdownNow();
+
             // downloadPath is null only when the failure happened before it was set.
             if (downloadPath != null) {
                 File zipRemove = new File(downloadPath + tour.getId() + ".zip");

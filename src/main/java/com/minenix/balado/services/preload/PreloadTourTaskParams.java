@@ -57,8 +57,9 @@ public class PreloadTourTaskParams {
      * catch and log the exception.
      */
     public Context getContext() throws Exception {
-        if (ctxRef.get() != null)
-            return ctxRef.get();
+        Context ctx = ctxRef.get();
+        if (ctx != null)
+            return ctx;
 
         throw new Exception("Context is gone");
     }

@@ -21,6 +21,8 @@ import com.minenix.balado.R;
 import com.minenix.balado.activities.MyTourDetailsActivity;
 import com.minenix.balado.activities.TourDetailsActivity;
 import com.minenix.balado.database.BaladoDatabaseManager;
+import com.minenix.balado.models.Content;
+import com.minenix.balado.models.TourManager;
 import com.minenix.balado.utilities.Utils;
 
 import org.junit.Before;
@@ -35,6 +37,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,7 +73,11 @@ public class TourDownloadTest {
 
     @Test
     public void downloadsTheTourWithItsNotificationsAndCancelsFromTheProgressNotification() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         AndroidHost.downloadTour(12);
+        // The download's pool threads (the JDK's default names) end with it.
+        AndroidHost.waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> !before.contains(thread) && thread.getName().startsWith("pool-")));
 
         assertEquals(PreloadTourService.BROADCAST_PRELOAD_STARTED, actions.get(0));
         assertTrue(actions.contains(PreloadTourService.BROADCAST_PRELOAD_PROGRESS));
@@ -126,6 +133,36 @@ public class TourDownloadTest {
         BaladoDatabaseManager db = new BaladoDatabaseManager(app);
         assertEquals(0, db.getTourRowAsArray(21).size());
         db.close();
+        assertFalse(new File(Utils.getMyToursFolder(app) + "21").exists());
+    }
+
+    @Test
+    public void aDownloadCancelledWhileThereIsNoNetworkEnds() {
+        TourDetailsActivity page = Robolectric.buildActivity(TourDetailsActivity.class,
+                new Intent(app, TourDetailsActivity.class).putExtra("id", "13")).setup().get();
+        AndroidHost.waitUntil(() -> page.findViewById(R.id.button_download).isShown());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        page.findViewById(R.id.button_download).performClick();
+        AndroidHost.waitUntil(() -> new File(Utils.getMyToursFolder(app) + "13_dl").exists());
+        preloadService().cancelPreload();
+        AndroidHost.waitUntil(() -> actions.contains(PreloadTourService.BROADCAST_PRELOAD_CANCELLED));
+        assertFalse(new File(Utils.getMyToursFolder(app) + "13").exists());
+    }
+
+    @Test
+    public void aFileTheServerDoesNotHaveFailsTheDownload() {
+        TourDetailsActivity page = Robolectric.buildActivity(TourDetailsActivity.class,
+                new Intent(app, TourDetailsActivity.class).putExtra("id", "21")).setup().get();
+        AndroidHost.waitUntil(() -> page.findViewById(R.id.button_download).isShown());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TourManager.getNormalTour(21).getPois().get(0).getContents().add(new Content("0", 3, "Missing", "", "en", "audio", "", "",
+                "{\"filePath\":\"" + app.getString(R.string.environment_url) + "media/audio/missing.wav\",\"thumbnailUrl\":\"\"}"));
+        page.findViewById(R.id.button_download).performClick();
+        AndroidHost.waitUntil(() -> actions.contains(PreloadTourService.BROADCAST_PRELOAD_FAILED)
+                || actions.contains(PreloadTourService.BROADCAST_PRELOAD_FINISHED));
+
+        assertTrue(actions.toString(), actions.contains(PreloadTourService.BROADCAST_PRELOAD_FAILED));
         assertFalse(new File(Utils.getMyToursFolder(app) + "21").exists());
     }
 
