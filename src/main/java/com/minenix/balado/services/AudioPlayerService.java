@@ -241,9 +241,9 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
     }
 
     /**
-     * Each call cancels the previous timer and starts a new one that posts sendUpdatesToUI to the handler every 1000 ms,
-     * starting at once. The position is read and broadcast on the handler's thread, not the Timer
-     * thread.
+     * Each call cancels the previous timer and starts a new one that posts sendUpdatesToUI to the
+     * handler every 1000 ms, starting at once. The position is read and broadcast on the handler's
+     * thread, not the Timer thread.
      */
     private void setupHandler() {
         TimerTask uiUpdateTask = new TimerTask() {
