@@ -1065,8 +1065,8 @@ public class BaladoActivity extends BaseLocationActivity implements LoaderManage
 
     /**
      * Stores the fix and starts the nearby-tours request. The response only lands in
-     * nearbySearchResults; NearbyToursActivity gets whatever is there when the compass animation
-     * ends.
+     * nearbySearchResults, cleared here of an earlier fix's results; NearbyToursActivity gets
+     * whatever is there when the compass animation ends.
      */
     private void searchByProximity(Location location) {
 
@@ -1075,6 +1075,7 @@ public class BaladoActivity extends BaseLocationActivity implements LoaderManage
                 "Get tours nearby - " + location.getLatitude() + ", " + location.getLongitude());
 
         searchLocation = location;
+        nearbySearchResults = null;
         Uri uri = Uri.parse(Utils.getApiUrl(this) + "getToursNearby/" +
                 location.getLatitude() + "/" +
                 location.getLongitude() + "/all/25/newApi/?callback=no");

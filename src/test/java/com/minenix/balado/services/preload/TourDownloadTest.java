@@ -110,8 +110,9 @@ public class TourDownloadTest {
         page.findViewById(R.id.button_download).performClick();
         AndroidHost.waitUntil(() -> new File(Utils.getMyToursFolder(app) + "13_dl").exists());
         preloadService().onStartCommand(shadowOf(cancel.actionIntent).getSavedIntent(), 0, 2);
-        shadowOf(connectivity).setActiveNetworkInfo(network);
+        // The cancel ends the wait for a network while there is still none.
         AndroidHost.waitUntil(() -> actions.contains(PreloadTourService.BROADCAST_PRELOAD_CANCELLED));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
         db = new BaladoDatabaseManager(app);
         assertEquals(0, db.getTourRowAsArray(13).size());
         db.close();
@@ -134,20 +135,6 @@ public class TourDownloadTest {
         assertEquals(0, db.getTourRowAsArray(21).size());
         db.close();
         assertFalse(new File(Utils.getMyToursFolder(app) + "21").exists());
-    }
-
-    @Test
-    public void aDownloadCancelledWhileThereIsNoNetworkEnds() {
-        TourDetailsActivity page = Robolectric.buildActivity(TourDetailsActivity.class,
-                new Intent(app, TourDetailsActivity.class).putExtra("id", "13")).setup().get();
-        AndroidHost.waitUntil(() -> page.findViewById(R.id.button_download).isShown());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        page.findViewById(R.id.button_download).performClick();
-        AndroidHost.waitUntil(() -> new File(Utils.getMyToursFolder(app) + "13_dl").exists());
-        preloadService().cancelPreload();
-        AndroidHost.waitUntil(() -> actions.contains(PreloadTourService.BROADCAST_PRELOAD_CANCELLED));
-        assertFalse(new File(Utils.getMyToursFolder(app) + "13").exists());
     }
 
     @Test
