@@ -46,11 +46,15 @@ public final class AndroidHost {
     /** One instance per service class, as Android keeps, once created. */
     private static final Map<Class<?>, Service> RUNNING = new HashMap<>();
 
+    /** The instance each bindable service class hands the app when it binds. */
+    private static final Map<Class<?>, Service> BOUND = new HashMap<>();
+
     private AndroidHost() {
     }
 
     public static void start() {
         RUNNING.clear();
+        BOUND.clear();
         Application app = RuntimeEnvironment.getApplication();
         TourApiServer.ensureStarted(Uri.parse(app.getString(R.string.environment_url)).getPort());
         // Each test has a new application: Glide's singleton must not outlive the previous one.
@@ -67,7 +71,13 @@ public final class AndroidHost {
         Intent intent = new Intent(app, serviceClass);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
         RUNNING.put(serviceClass, service);
+        BOUND.put(serviceClass, service);
         return service;
+    }
+
+    /** The service the app gets when it binds serviceClass, as made bindable last. */
+    public static <T extends Service> T bound(Class<T> serviceClass) {
+        return serviceClass.cast(BOUND.get(serviceClass));
     }
 
     /**

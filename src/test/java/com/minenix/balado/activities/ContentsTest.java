@@ -9,9 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.ServiceConnection;
 import android.media.AudioManager;
-import android.os.IBinder;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -240,7 +238,7 @@ public class ContentsTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         NavigationContentActivity contents = contentsOfPoi(1);
         click(contents.audioPlayerPlayButton);
-        audioService().onDestroy();
+        AndroidHost.bound(AudioPlayerService.class).onDestroy();
         assertEquals(0, positionsSentWithin(1500));
     }
 
@@ -290,21 +288,6 @@ public class ContentsTest {
         assertFalse(contents.navShowButton.isEnabled());
     }
 
-    private static AudioPlayerService audioService() {
-        AudioPlayerService[] service = new AudioPlayerService[1];
-        RuntimeEnvironment.getApplication().bindService(new Intent(RuntimeEnvironment.getApplication(), AudioPlayerService.class), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                service[0] = ((AudioPlayerService.LocalBinder) binder).getService();
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, 0);
-        waitUntil(() -> service[0] != null);
-        return service[0];
-    }
 
     /** The seek bar positions the audio service sends in this time, once those already due are through. */
     private static int positionsSentWithin(long millis) throws InterruptedException {

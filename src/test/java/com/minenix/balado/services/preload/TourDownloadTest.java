@@ -4,15 +4,12 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
-import android.os.IBinder;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -109,7 +106,7 @@ public class TourDownloadTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         page.findViewById(R.id.button_download).performClick();
         AndroidHost.waitUntil(() -> new File(Utils.getMyToursFolder(app) + "13_dl").exists());
-        preloadService().onStartCommand(shadowOf(cancel.actionIntent).getSavedIntent(), 0, 2);
+        AndroidHost.bound(PreloadTourService.class).onStartCommand(shadowOf(cancel.actionIntent).getSavedIntent(), 0, 2);
         // The cancel ends the wait for a network while there is still none.
         AndroidHost.waitUntil(() -> actions.contains(PreloadTourService.BROADCAST_PRELOAD_CANCELLED));
         shadowOf(connectivity).setActiveNetworkInfo(network);
@@ -126,7 +123,7 @@ public class TourDownloadTest {
         AndroidHost.waitUntil(() -> page.findViewById(R.id.button_download).isShown());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The server has no tour at the address the download asks.
-        preloadService().startPreload(Utils.getApiUrl(app) + "getFullCircuit/999/?callback=no", 21, false);
+        AndroidHost.bound(PreloadTourService.class).startPreload(Utils.getApiUrl(app) + "getFullCircuit/999/?callback=no", 21, false);
         AndroidHost.waitUntil(() -> actions.contains(PreloadTourService.BROADCAST_PRELOAD_FAILED));
 
         Notification failed = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(21);
@@ -151,21 +148,5 @@ public class TourDownloadTest {
 
         assertTrue(actions.toString(), actions.contains(PreloadTourService.BROADCAST_PRELOAD_FAILED));
         assertFalse(new File(Utils.getMyToursFolder(app) + "21").exists());
-    }
-
-    private PreloadTourService preloadService() {
-        PreloadTourService[] service = new PreloadTourService[1];
-        app.bindService(new Intent(app, PreloadTourService.class), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                service[0] = ((PreloadTourService.LocalBinder) binder).getService();
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, 0);
-        AndroidHost.waitUntil(() -> service[0] != null);
-        return service[0];
     }
 }
