@@ -80,8 +80,7 @@ public class MapActivity extends MapBaseActivity {
         setupLocationRelated();
 
         // Set up the webview
-        String htmlString = webViewHtmlFileUrlString;
-        setupWebView(htmlString);
+        setupWebView(webViewHtmlFileUrlString);
 
         // Set the visibility of the elements
         mapActionsContainerLayout.setVisibility(View.GONE);
