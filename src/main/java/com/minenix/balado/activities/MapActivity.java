@@ -163,20 +163,20 @@ public class MapActivity extends MapBaseActivity {
         }
 
         // Draw first icon in the text
-        Drawable d1 = getBaseContext().getResources().getDrawable(R.drawable.ic_directions_black_24dp);
+        Drawable directionsIcon = getBaseContext().getResources().getDrawable(R.drawable.ic_directions_black_24dp);
         // Bounds are in pixels, so the icons are 60 and 50 px squares on every density.
-        d1.setBounds(0, 0, 60, 60);
+        directionsIcon.setBounds(0, 0, 60, 60);
 
-        ImageSpan span1 = new ImageSpan(d1, ImageSpan.ALIGN_BOTTOM);
+        ImageSpan directionsSpan = new ImageSpan(directionsIcon, ImageSpan.ALIGN_BOTTOM);
 
         // Draw second icon in the text
-        Drawable d2 = getBaseContext().getResources().getDrawable(R.drawable.ic_share_black_24dp);
-        d2.setBounds(0, 0, 50, 50);
-        ImageSpan span2 = new ImageSpan(d2, ImageSpan.ALIGN_BOTTOM);
+        Drawable shareIcon = getBaseContext().getResources().getDrawable(R.drawable.ic_share_black_24dp);
+        shareIcon.setBounds(0, 0, 50, 50);
+        ImageSpan shareSpan = new ImageSpan(shareIcon, ImageSpan.ALIGN_BOTTOM);
 
         // Replace '*' in the text with the icon
-        ssb.setSpan(span1, firstStar, firstStar + 1, FLAG);
-        ssb.setSpan(span2, secondStar, secondStar + 1, FLAG);
+        ssb.setSpan(directionsSpan, firstStar, firstStar + 1, FLAG);
+        ssb.setSpan(shareSpan, secondStar, secondStar + 1, FLAG);
 
         textViewHowItWorks.setText(ssb, TextView.BufferType.SPANNABLE);
     }
