@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ImageSpan;
@@ -219,7 +218,7 @@ public class OfflineMapActivity extends MapBaseActivity {
         Intent intent = new Intent(this, NavigationContentActivity.class);
         intent.putExtra("current_position", currentPosition);
         intent.putExtra("circuit_id", String.valueOf(tour.getId()));
-        intent.putExtra("poi", (Parcelable) tour.getPois().get(currentPosition));
+        intent.putExtra("poi", tour.getPois().get(currentPosition));
         intent.putExtra("position", 0);
         intent.putExtra("isOnline", 0);
         startActivityForResult(intent, REQUEST_CONTENTS);

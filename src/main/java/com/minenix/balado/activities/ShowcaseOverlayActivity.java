@@ -16,7 +16,7 @@ public class ShowcaseOverlayActivity extends BaseActivity {
 
         setContentView(R.layout.showcase_overlay);
 
-        ImageView iv_hand = (ImageView) findViewById(R.id.iv_hand);
+        ImageView iv_hand = findViewById(R.id.iv_hand);
         // Tapping the hand cancels the overlay, turns off the map tutorial and saves the current
         // version code as the previous one.
         iv_hand.setOnClickListener(new View.OnClickListener() {
