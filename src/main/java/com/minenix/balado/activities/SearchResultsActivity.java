@@ -525,21 +525,21 @@ public class SearchResultsActivity extends BaseLocationActivity
 	 * Holds the activity weakly, so queued messages do not keep a finished activity alive.
 	 */
 	private static class ShowDialogHandler extends Handler {
-		WeakReference<SearchResultsActivity> mFrag;
+		WeakReference<SearchResultsActivity> activityRef;
 
-		ShowDialogHandler(SearchResultsActivity aFragment) {
-			mFrag = new WeakReference<>(aFragment);
+		ShowDialogHandler(SearchResultsActivity activity) {
+			activityRef = new WeakReference<>(activity);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			SearchResultsActivity parentFrag = mFrag.get();
+			SearchResultsActivity activity = activityRef.get();
 			switch (msg.what) {
 				case MSG_SHOW_DIALOG:
-					parentFrag.showNoResultsDialog();
+					activity.showNoResultsDialog();
 					break;
 				case MSG_SHOW_NOT_FOUND_DIALOG:
-					parentFrag.showLocationNotFoundDialog();
+					activity.showLocationNotFoundDialog();
 					break;
 			}
 		}
