@@ -517,8 +517,7 @@ public class SearchResultsActivity extends BaseLocationActivity
 	@Override
 	public void onLocationFailed(int type) {
 		new ShowDialogHandler(this).sendEmptyMessage(MSG_SHOW_NOT_FOUND_DIALOG);
-		ArrayList<Tour> nullList = new ArrayList<Tour>();
-		this.showResultList(nullList);
+		this.showResultList(new ArrayList<Tour>());
 	}
 
 	/**
