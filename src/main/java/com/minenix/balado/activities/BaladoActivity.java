@@ -1539,8 +1539,7 @@ public class BaladoActivity extends BaseLocationActivity implements LoaderManage
     private void getMessagesFromJson(String response) {
         try {
             // Wrapping the body in brackets lets it be parsed as an array and read as element 0.
-            String test = "[" + response + "]";
-            JSONArray root = new JSONArray(test);
+            JSONArray root = new JSONArray("[" + response + "]");
             JSONArray results = new JSONArray(root.getJSONObject(0).getString("results"));
             JSONObject obj;
             // Each element overwrites the one before, so the last entry wins; an empty array
