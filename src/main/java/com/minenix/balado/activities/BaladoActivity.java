@@ -813,7 +813,7 @@ public class BaladoActivity extends BaseLocationActivity implements LoaderManage
 
             // The half compass keeps the full width at half the height: 3.9 cm by 1.95 cm, about
             // 644 x 322 px at 420 dpi.
-            float mWideCompassSizeCm2 = mWideCompassSizeCm / 2;
+            float mWideHalfCompassSizeCm = mWideCompassSizeCm / 2;
 
             int compassWidthPx;
             int compassHeightPx;
@@ -821,7 +821,7 @@ public class BaladoActivity extends BaseLocationActivity implements LoaderManage
             if (isHalfCompass) {
 
                 compassWidthPx = cmWidthToPixel(rawDisplaySize, mWideCompassSizeCm);
-                compassHeightPx = cmHeightToPixel(rawDisplaySize, mWideCompassSizeCm2);
+                compassHeightPx = cmHeightToPixel(rawDisplaySize, mWideHalfCompassSizeCm);
 
             } else {
 
