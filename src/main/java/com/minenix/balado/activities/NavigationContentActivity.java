@@ -1164,8 +1164,8 @@ public class NavigationContentActivity extends BaseActivity implements PopupMenu
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 0 is RESULT_CANCELED, and no cached file is cleared for it.
-        if (resultCode == 0) {
+        // No cached file is cleared for RESULT_CANCELED.
+        if (resultCode == RESULT_CANCELED) {
             return;
         }
 

@@ -59,7 +59,7 @@ public class VideoViewActivity extends AppCompatActivity {
 		if (player == null) {
 			DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(this);
 			RenderersFactory renderersFactory =
-					new DefaultRenderersFactory(this).setExtensionRendererMode(0);
+					new DefaultRenderersFactory(this).setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF);
 			DefaultTrackSelector trackSelector = new DefaultTrackSelector(this);
 			MediaSourceFactory mediaSourceFactory =
 					new DefaultMediaSourceFactory(dataSourceFactory);
