@@ -740,8 +740,8 @@ public class NavigationContentActivity extends BaseActivity implements PopupMenu
                             } else {
                                 // Offline files are named after the last URL segment, with spaces
                                 // encoded, for example ".../a b.jpg" becomes PATH + "a%20b.jpg".
-                                String[] temppp=fileThumbs.get(contentPosition).replaceAll(" ", "%20").split("/");
-                                String name=temppp[temppp.length-1];
+                                String[] thumbSegments=fileThumbs.get(contentPosition).replaceAll(" ", "%20").split("/");
+                                String name=thumbSegments[thumbSegments.length-1];
                                 Glide.with (this)
                                         .load(PATH + name)
                                         .apply(new RequestOptions().transform(new RoundedCorners(10)))
@@ -786,8 +786,8 @@ public class NavigationContentActivity extends BaseActivity implements PopupMenu
                                 mAudioFileName = filePaths.get(contentPosition).replaceAll(" ", "%20");
                                 audioName = poi.getContents().get(contentPosition).getName();
                             } else {
-                                String[] temppp=fileThumbs.get(contentPosition).replaceAll(" ", "%20").split("/");
-                                String name=temppp[temppp.length-1];
+                                String[] thumbSegments=fileThumbs.get(contentPosition).replaceAll(" ", "%20").split("/");
+                                String name=thumbSegments[thumbSegments.length-1];
                                 Glide.with (this)
                                         .load(PATH + name)
                                         .apply(new RequestOptions().transform(new RoundedCorners(10)))
@@ -796,8 +796,8 @@ public class NavigationContentActivity extends BaseActivity implements PopupMenu
                                         .transition(DrawableTransitionOptions.withCrossFade())
                                         .into(audioThumbView);
 
-                                String[] temp=filePaths.get(contentPosition).replaceAll(" ", "%20").split("/");
-                                name=temp[temp.length-1];
+                                String[] fileSegments=filePaths.get(contentPosition).replaceAll(" ", "%20").split("/");
+                                name=fileSegments[fileSegments.length-1];
                                 mAudioFileName = PATH + name;
                                 audioName = poi.getContents().get(contentPosition).getName();
                             }
@@ -837,8 +837,8 @@ public class NavigationContentActivity extends BaseActivity implements PopupMenu
                                     .transition(DrawableTransitionOptions.withCrossFade())
                                     .into(imageThumbView);
                             } else {
-                                String[] temppp=filePaths.get(contentPosition).replaceAll(" ", "%20").split("/");
-                                String name=temppp[temppp.length-1];
+                                String[] fileSegments=filePaths.get(contentPosition).replaceAll(" ", "%20").split("/");
+                                String name=fileSegments[fileSegments.length-1];
                                 Glide.with (this)
                                     .load(PATH + name)
                                     .apply(new RequestOptions().transform(new RoundedCorners(10)))
@@ -933,8 +933,8 @@ public class NavigationContentActivity extends BaseActivity implements PopupMenu
                 if (isOnline == 1) {
                     new DownloadStandardImageTask(this).execute(fileThumbs.get(contentPosition).replaceAll(" ", "%20"));
                 } else {
-                    String[] temppp=fileThumbs.get(contentPosition).replaceAll(" ", "%20").split("/");
-                    String name=temppp[temppp.length-1];
+                    String[] thumbSegments=fileThumbs.get(contentPosition).replaceAll(" ", "%20").split("/");
+                    String name=thumbSegments[thumbSegments.length-1];
                     final String path = PATH + name;
                     final Intent intent = new Intent(this,PhotoViewActivity.class);
                     intent.setDataAndType(ContentUriProvider.getUriForFile(this, "com.minenix.balado", new File(path)), "image/*");
