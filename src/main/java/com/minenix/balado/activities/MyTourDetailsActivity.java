@@ -325,11 +325,11 @@ public class MyTourDetailsActivity extends BaseActivity {
                 // If tour found, display the content
                 if (resultArr.size() > 0) {
                     // Column 1 holds the title and column 3 the tour JSON, an array of tour objects.
-                    String description = (String) resultArr.get(3);
+                    String tourJson = (String) resultArr.get(3);
                     String circuitTitle = String.valueOf(resultArr.get(1));
 
                     // Parse JSON
-                    JSONArray jArray = new JSONArray(description);
+                    JSONArray jArray = new JSONArray(tourJson);
 
                     for (int i = 0; i < jArray.length(); i++) {
                         JSONObject c = jArray.getJSONObject(i);
