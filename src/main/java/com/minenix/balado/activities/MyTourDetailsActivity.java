@@ -304,17 +304,17 @@ public class MyTourDetailsActivity extends BaseActivity {
         if (savedInstanceState != null)
             Bridge.restoreInstanceState(this, savedInstanceState);
 
-        imgTransport = (ImageView) findViewById(R.id.img_transport);
-        name = (TextView) findViewById(R.id.name);
-        city = (TextView) findViewById(R.id.city);
-        desc = (TextView) findViewById(R.id.desc);
-        distance = (TextView) findViewById(R.id.tv_distance);
-        noOfPoi = (TextView) findViewById(R.id.tv_noOfPOI);
-        size = (TextView) findViewById(R.id.tv_size);
-        orgName = (TextView) findViewById(R.id.tv_org_name);
-        img = (ImageView) findViewById(R.id.img);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        languages = (TextView) findViewById(R.id.button_languages);
+        imgTransport = findViewById(R.id.img_transport);
+        name = findViewById(R.id.name);
+        city = findViewById(R.id.city);
+        desc = findViewById(R.id.desc);
+        distance = findViewById(R.id.tv_distance);
+        noOfPoi = findViewById(R.id.tv_noOfPOI);
+        size = findViewById(R.id.tv_size);
+        orgName = findViewById(R.id.tv_org_name);
+        img = findViewById(R.id.img);
+        progressBar = findViewById(R.id.progress_bar);
+        languages = findViewById(R.id.button_languages);
 
         if (tour == null) {
             BaladoDatabaseManager databaseManager = new BaladoDatabaseManager(this);
