@@ -92,16 +92,16 @@ public class RatingActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 
-			final Object what = msg.obj;
+			final Object reply = msg.obj;
 
 			// OK with "success" means the vote was counted, and OK with "error" means an earlier
 			// vote. OK with any other object shows nothing. A failure code or a null object shows
 			// the generic error.
-			if (msg.arg1 == RESULT_OK && what != null) {
+			if (msg.arg1 == RESULT_OK && reply != null) {
 
-				if (what.equals("success")) {
+				if (reply.equals("success")) {
 					Toast.makeText(RatingActivity.this, R.string.lbl_rating_success, Toast.LENGTH_LONG).show();
-				} else if (what.equals("error")) {
+				} else if (reply.equals("error")) {
 					Toast.makeText(RatingActivity.this, R.string.lbl_rating_already_rated, Toast.LENGTH_LONG).show();
 				}
 
