@@ -320,18 +320,18 @@ public class NearbyToursActivity extends BaseLocationActivity implements LoaderM
         /**
          * A weak reference keeps a pending message from holding the activity alive.
          */
-        WeakReference<NearbyToursActivity> mFrag;
+        WeakReference<NearbyToursActivity> activityRef;
 
-        ShowDialogHandler(NearbyToursActivity aFragment) {
-            mFrag = new WeakReference<>(aFragment);
+        ShowDialogHandler(NearbyToursActivity activity) {
+            activityRef = new WeakReference<>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            NearbyToursActivity theFrag = mFrag.get();
+            NearbyToursActivity activity = activityRef.get();
             // Only MSG_SHOW_DIALOG is handled; other messages are ignored.
             if (msg.what == MSG_SHOW_DIALOG)
-                theFrag.showNoResultsDialog();
+                activity.showNoResultsDialog();
         }
     }
 }
