@@ -409,11 +409,11 @@ public class MyToursFragment extends ListFragment {
             final MyToursFragment target = mTarget.get();
             if (target == null) return;
             switch (msg.arg1) {
-                case -1:
+                case Activity.RESULT_OK:
                     // Delete completed
                     target.deleteSuccess();
                     break;
-                case 0:
+                case Activity.RESULT_CANCELED:
                     // Delete failed
                     target.deleteFailure();
                     break;
@@ -426,8 +426,8 @@ public class MyToursFragment extends ListFragment {
         Intent intent = new Intent(requireActivity(), DeleteTourService.class);
         // The service replies through this Messenger to a handler on the thread that started the
         // delete.
-        intent.putExtra("messenger", new Messenger(new deleteHandler(this)));
-        intent.putExtra("tourId", tour.getId());
+        intent.putExtra(DeleteTourService.ARG_MESSENGER, new Messenger(new deleteHandler(this)));
+        intent.putExtra(DeleteTourService.ARG_TOUR_ID, tour.getId());
         requireActivity().startService(intent);
     }
 
