@@ -223,13 +223,13 @@ public class MyToursFragment extends ListFragment {
         blankStateNoToursLayout.setVisibility(View.GONE);
 
         IntentFilter preloadIntentFilter = new IntentFilter();
-        preloadIntentFilter.addAction("com.minenix.balado.PRELOAD_FINISHED");
-        preloadIntentFilter.addAction("com.minenix.balado.PRELOAD_STARTED");
-        preloadIntentFilter.addAction("com.minenix.balado.PRELOAD_CANCELLED");
-        preloadIntentFilter.addAction("com.minenix.balado.PRELOAD_TIMED_OUT");
-        preloadIntentFilter.addAction("com.minenix.balado.PRELOAD_FAILED");
-        preloadIntentFilter.addAction("com.minenix.balado.PRELOAD_PROGRESS");
-        preloadIntentFilter.addAction("com.minenix.balado.PRELOAD_INSTALLING");
+        preloadIntentFilter.addAction(PreloadTourService.BROADCAST_PRELOAD_FINISHED);
+        preloadIntentFilter.addAction(PreloadTourService.BROADCAST_PRELOAD_STARTED);
+        preloadIntentFilter.addAction(PreloadTourService.BROADCAST_PRELOAD_CANCELLED);
+        preloadIntentFilter.addAction(PreloadTourService.BROADCAST_PRELOAD_TIMEDOUT);
+        preloadIntentFilter.addAction(PreloadTourService.BROADCAST_PRELOAD_FAILED);
+        preloadIntentFilter.addAction(PreloadTourService.BROADCAST_PRELOAD_PROGRESS);
+        preloadIntentFilter.addAction(PreloadTourService.BROADCAST_PRELOAD_INSTALLING);
         // All preload broadcasts are delivered locally, and the receiver looks each one up by its
         // "tourId" extra.
         LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(broadcastReceiver, preloadIntentFilter);
@@ -554,29 +554,29 @@ public class MyToursFragment extends ListFragment {
                     if (tour == null) return;
 
                     switch (intent.getAction()) {
-                        case "com.minenix.balado.PRELOAD_FINISHED": {
+                        case PreloadTourService.BROADCAST_PRELOAD_FINISHED: {
                             downloadSuccess(tour);
                             break;
                         }
-                        case "com.minenix.balado.PRELOAD_FAILED": {
+                        case PreloadTourService.BROADCAST_PRELOAD_FAILED: {
                             downloadFailure(tour);
                             break;
                         }
-                        case "com.minenix.balado.PRELOAD_PROGRESS": {
+                        case PreloadTourService.BROADCAST_PRELOAD_PROGRESS: {
                             // A missing "progress" extra is passed on as -1.
                             int progress = intent.getIntExtra("progress", -1);
                             updateProgress(tour, progress);
                             break;
                         }
-                        case "com.minenix.balado.PRELOAD_STARTED": {
+                        case PreloadTourService.BROADCAST_PRELOAD_STARTED: {
                             updateStarted(tour);
                             break;
                         }
-                        case "com.minenix.balado.PRELOAD_CANCELLED": {
+                        case PreloadTourService.BROADCAST_PRELOAD_CANCELLED: {
                             downloadCancelled(tour);
                             break;
                         }
-                        case "com.minenix.balado.PRELOAD_TIMED_OUT": {
+                        case PreloadTourService.BROADCAST_PRELOAD_TIMEDOUT: {
                             downloadTimedout(tour);
                             break;
                         }
