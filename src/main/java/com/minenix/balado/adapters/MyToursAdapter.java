@@ -20,6 +20,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.minenix.balado.R;
 import com.minenix.balado.models.PreloadedTourFull;
 import com.minenix.balado.models.TourFull;
+import com.minenix.balado.services.preload.PreloadTourService;
 import com.minenix.balado.utilities.LanguageStringBuilder;
 import com.minenix.balado.utilities.LanguageUtils;
 import com.minenix.balado.utilities.ProgressRequestListener;
@@ -149,11 +150,11 @@ public class MyToursAdapter extends BaseAdapter {
 		if (holder.updateProgressBar.getVisibility() == View.VISIBLE) {
 			// -1 and 999 both show the indeterminate bar. Any other value is read as a percentage
 			// from 0 to 100.
-			if (tour.getUpdateProgress() == -1 || tour.getUpdateProgress() == 999) {
+			if (tour.getUpdateProgress() == PreloadTourService.PROGRESS_NONE || tour.getUpdateProgress() == PreloadTourService.PROGRESS_INSTALLING) {
 				holder.updateProgressBar.setIndeterminate(true);
 			} else {
 				holder.updateProgressBar.setIndeterminate(false);
-				holder.updateProgressBar.setMax(100);
+				holder.updateProgressBar.setMax(PreloadTourService.PROGRESS_MAX);
 				holder.updateProgressBar.setProgress(tour.getUpdateProgress());
 			}
 		}

@@ -342,7 +342,7 @@ public class MyToursFragment extends ListFragment {
     private void downloadTimedout(PreloadedTourFull tour) {
         tour.setUpdating(false);
         // -1 marks "no progress" once a preload has ended.
-        tour.setUpdateProgress(-1);
+        tour.setUpdateProgress(PreloadTourService.PROGRESS_NONE);
         listener.notifyDataSetChanged(true);
         showDownloadTimedOutDialog();
     }
@@ -352,7 +352,7 @@ public class MyToursFragment extends ListFragment {
         // saved tour apart from a first download.
         boolean isUpdatingFromUpdate = tour.isUpdating() && tour.isUpdateAvailable();
         tour.setUpdating(false);
-        tour.setUpdateProgress(-1);
+        tour.setUpdateProgress(PreloadTourService.PROGRESS_NONE);
 
         if (isUpdatingFromUpdate) {
             // Restores the flag so the Update action is offered again.
@@ -365,7 +365,7 @@ public class MyToursFragment extends ListFragment {
     private void downloadSuccess(PreloadedTourFull tour) {
         boolean isUpdatingFromUpdate = tour.isUpdating() && tour.isUpdateAvailable();
         tour.setUpdating(false);
-        tour.setUpdateProgress(-1);
+        tour.setUpdateProgress(PreloadTourService.PROGRESS_NONE);
         listener.notifyDataSetChanged(true);
         if (isUpdatingFromUpdate) {
             showUpdateSuccessDialog();
@@ -377,7 +377,7 @@ public class MyToursFragment extends ListFragment {
     private void downloadFailure(PreloadedTourFull tour) {
         boolean isUpdatingFromUpdate = tour.isUpdating() && tour.isUpdateAvailable();
         tour.setUpdating(false);
-        tour.setUpdateProgress(-1);
+        tour.setUpdateProgress(PreloadTourService.PROGRESS_NONE);
 
         if (isUpdatingFromUpdate) {
             tour.setUpdateAvailable(true);
