@@ -742,7 +742,7 @@ public class SearchTabPlaces extends BaseFragment implements
 
         sp_states.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id){
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id){
                 if (position != 0) {
                     SearchState state =
                             (SearchState)sp_states.getItemAtPosition(position);
@@ -751,14 +751,14 @@ public class SearchTabPlaces extends BaseFragment implements
                     sp_cities.setVisibility(View.GONE);
                 }
 
-                ((TextView) arg0.getChildAt(0)).setTextColor(getResources().getColor(R.color.gray));
-                ((TextView) arg0.getChildAt(0)).setTypeface(null, Typeface.BOLD);
+                ((TextView) parent.getChildAt(0)).setTextColor(getResources().getColor(R.color.gray));
+                ((TextView) parent.getChildAt(0)).setTypeface(null, Typeface.BOLD);
                 if(Utils.isHighDensity(requireActivity())) {
-                    ((TextView) arg0.getChildAt(0)).setTextSize(18);
+                    ((TextView) parent.getChildAt(0)).setTextSize(18);
                 }
             }
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
     }
