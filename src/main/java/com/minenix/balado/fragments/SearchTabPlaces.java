@@ -468,8 +468,7 @@ public class SearchTabPlaces extends BaseFragment implements
             if (result.length() == 0) {
                 // Sending a message defers the dialog until onLoadFinished has returned. This
                 // keeps the dialog's fragment transaction out of the loader callback.
-                ShowDialogHandler mHandler = new ShowDialogHandler(this);
-                mHandler.sendEmptyMessage(MSG_SHOW_DIALOG);
+                new ShowDialogHandler(this).sendEmptyMessage(MSG_SHOW_DIALOG);
                 return;
             }
 
@@ -491,7 +490,7 @@ public class SearchTabPlaces extends BaseFragment implements
                         // Average rating is total score divided by counter. For example, score
                         // "18" over counter "4" gives 4.5. A counter of "0" skips the division and
                         // stores "0".
-                        float floatRating = ((float) (Float.parseFloat(jResult.getString("rating_total_score")) / (Float.parseFloat(jResult.getString("rating_total_counter")))));
+                        float floatRating = Float.parseFloat(jResult.getString("rating_total_score")) / Float.parseFloat(jResult.getString("rating_total_counter"));
                         rating[i] = String.valueOf(floatRating);
                     } else {
                         rating[i] = "0";
