@@ -718,14 +718,14 @@ public class SearchTabPlaces extends BaseFragment implements
     /**
      * Lists the cities of one state, with the "All cities" placeholder first.
      */
-    public void populateCitiesSpinner(SearchState selectedState) {
+    public void populateCitiesSpinner(SearchState containingState) {
         List<MultilingualNamable> spinnerContent = new ArrayList<>();
         MultilingualNamable allCitiesText = new UnsortableMultilinngualNamable();
 
         allCitiesText.addName(curLangCode, spinCities);
         spinnerContent.add(allCitiesText);
 
-        for (MultilingualNamable city: selectedState.byLangSorted(curLangCode)) {
+        for (MultilingualNamable city: containingState.byLangSorted(curLangCode)) {
             spinnerContent.add(city);
         }
 
@@ -736,7 +736,7 @@ public class SearchTabPlaces extends BaseFragment implements
         sp_cities.setAdapter(cityAdapter);
 
         if (selectedCity != null) {
-            sp_cities.setSelection(SearchTabPlaces.this.selectedState.intValue());
+            sp_cities.setSelection(selectedState);
         }
 
         sp_states.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
