@@ -215,7 +215,7 @@ public class CatalogLoader extends AsyncTaskLoader<ArrayList<Tour>> {
             }
         }
         // The previous list is released only after the new one has replaced it.
-        ArrayList<Tour> oldApps = tours;
+        ArrayList<Tour> oldTours = tours;
         tours = data;
 
         if (isStarted()) {
@@ -225,8 +225,8 @@ public class CatalogLoader extends AsyncTaskLoader<ArrayList<Tour>> {
         }
 
         // Invalidate the old data as we don't need it any more.
-        if (oldApps != null) {
-            onReleaseResources(oldApps);
+        if (oldTours != null) {
+            onReleaseResources(oldTours);
         }
     }
 
@@ -237,12 +237,12 @@ public class CatalogLoader extends AsyncTaskLoader<ArrayList<Tour>> {
     }
 
     @Override
-    public void onCanceled(ArrayList<Tour> apps) {
-        super.onCanceled(apps);
+    public void onCanceled(ArrayList<Tour> data) {
+        super.onCanceled(data);
 
-        // At this point we can release the resources associated with 'apps'
+        // At this point we can release the resources associated with 'data'
         // if needed.
-        onReleaseResources(apps);
+        onReleaseResources(data);
     }
 
     @Override
@@ -264,7 +264,7 @@ public class CatalogLoader extends AsyncTaskLoader<ArrayList<Tour>> {
      * Helper function to take care of releasing resources associated
      * with an actively loaded data set.
      */
-    private void onReleaseResources(ArrayList<Tour> apps) {
+    private void onReleaseResources(ArrayList<Tour> data) {
         // For a simple List<> there is nothing to do.  For something
         // like a Cursor, we would close it here.
     }
