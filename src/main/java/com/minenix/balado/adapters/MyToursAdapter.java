@@ -163,12 +163,12 @@ public class MyToursAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * versionList holds tour ids as strings, and each one matching a loaded tour's id sets that
+	 * updatableTourIds holds tour ids as strings, and each one matching a loaded tour's id sets that
 	 * tour's update flag. Call this only after setData, since toursList is read directly. A
 	 * duplicate id just sets the flag again.
 	 */
-	public void updateData(ArrayList<String> versionList) {
-		for (String tourId : versionList) {
+	public void updateData(ArrayList<String> updatableTourIds) {
+		for (String tourId : updatableTourIds) {
 			for (int i = 0; i < toursList.size(); i++) {
 				if (tourId.equals(String.valueOf(toursList.get(i).getId()))) {
 					((TourFull) getItem(i)).setUpdateAvailable(true);
