@@ -1023,12 +1023,12 @@ public class SearchTabPlaces extends BaseFragment implements
 
     private class SearchCountry extends MultilingualNamable {
         private final String isoCode;
-        private final Map<String, SearchState> statesByCountry;
+        private final Map<String, SearchState> statesByIsoCode;
         private final Map<String, SearchCity> citiesByPlaceCode;
 
         public SearchCountry(String isoCode) {
             this.isoCode = isoCode;
-            this.statesByCountry = new HashMap<>();
+            this.statesByIsoCode = new HashMap<>();
             this.citiesByPlaceCode = new HashMap<>();
         }
 
@@ -1038,7 +1038,7 @@ public class SearchTabPlaces extends BaseFragment implements
 
         public SearchState addState(String stateIsoCode) {
             SearchState state = new SearchState(stateIsoCode);
-            statesByCountry.put(stateIsoCode, state);
+            statesByIsoCode.put(stateIsoCode, state);
             return state;
         }
 
@@ -1049,12 +1049,12 @@ public class SearchTabPlaces extends BaseFragment implements
         }
 
         public int countStates() {
-            return this.statesByCountry.size();
+            return this.statesByIsoCode.size();
         }
 
         public Iterable<SearchState> statesbyLangSorted(String langCode) {
             Comparator<MultilingualNamable> comparator = new MultilingualNameableComparator(langCode);
-            SearchState[] sortedStates = this.statesByCountry.values().toArray(new SearchState[0]);
+            SearchState[] sortedStates = this.statesByIsoCode.values().toArray(new SearchState[0]);
             Arrays.sort(sortedStates, comparator);
             return () -> Arrays.asList(sortedStates).listIterator();
         }
