@@ -223,13 +223,13 @@ public class MyToursFragment extends ListFragment {
         blankStateNoToursLayout.setVisibility(View.GONE);
 
         IntentFilter preloadIntentFilter = new IntentFilter();
-        preloadIntentFilter.addAction("com.minenix.balado.PRELOAD_FINISHED");
-        preloadIntentFilter.addAction("com.minenix.balado.PRELOAD_STARTED");
-        preloadIntentFilter.addAction("com.minenix.balado.PRELOAD_CANCELLED");
-        preloadIntentFilter.addAction("com.minenix.balado.PRELOAD_TIMED_OUT");
-        preloadIntentFilter.addAction("com.minenix.balado.PRELOAD_FAILED");
-        preloadIntentFilter.addAction("com.minenix.balado.PRELOAD_PROGRESS");
-        preloadIntentFilter.addAction("com.minenix.balado.PRELOAD_INSTALLING");
+        preloadIntentFilter.addAction(PreloadTourService.BROADCAST_PRELOAD_FINISHED);
+        preloadIntentFilter.addAction(PreloadTourService.BROADCAST_PRELOAD_STARTED);
+        preloadIntentFilter.addAction(PreloadTourService.BROADCAST_PRELOAD_CANCELLED);
+        preloadIntentFilter.addAction(PreloadTourService.BROADCAST_PRELOAD_TIMEDOUT);
+        preloadIntentFilter.addAction(PreloadTourService.BROADCAST_PRELOAD_FAILED);
+        preloadIntentFilter.addAction(PreloadTourService.BROADCAST_PRELOAD_PROGRESS);
+        preloadIntentFilter.addAction(PreloadTourService.BROADCAST_PRELOAD_INSTALLING);
         // All preload broadcasts are delivered locally, and the receiver looks each one up by its
         // "tourId" extra.
         LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(broadcastReceiver, preloadIntentFilter);
@@ -342,7 +342,7 @@ public class MyToursFragment extends ListFragment {
     private void downloadTimedout(PreloadedTourFull tour) {
         tour.setUpdating(false);
         // -1 marks "no progress" once a preload has ended.
-        tour.setUpdateProgress(-1);
+        tour.setUpdateProgress(PreloadTourService.PROGRESS_NONE);
         listener.notifyDataSetChanged(true);
         showDownloadTimedOutDialog();
     }
@@ -352,7 +352,7 @@ public class MyToursFragment extends ListFragment {
         // saved tour apart from a first download.
         boolean isUpdatingFromUpdate = tour.isUpdating() && tour.isUpdateAvailable();
         tour.setUpdating(false);
-        tour.setUpdateProgress(-1);
+        tour.setUpdateProgress(PreloadTourService.PROGRESS_NONE);
 
         if (isUpdatingFromUpdate) {
             // Restores the flag so the Update action is offered again.
@@ -365,7 +365,7 @@ public class MyToursFragment extends ListFragment {
     private void downloadSuccess(PreloadedTourFull tour) {
         boolean isUpdatingFromUpdate = tour.isUpdating() && tour.isUpdateAvailable();
         tour.setUpdating(false);
-        tour.setUpdateProgress(-1);
+        tour.setUpdateProgress(PreloadTourService.PROGRESS_NONE);
         listener.notifyDataSetChanged(true);
         if (isUpdatingFromUpdate) {
             showUpdateSuccessDialog();
@@ -377,7 +377,7 @@ public class MyToursFragment extends ListFragment {
     private void downloadFailure(PreloadedTourFull tour) {
         boolean isUpdatingFromUpdate = tour.isUpdating() && tour.isUpdateAvailable();
         tour.setUpdating(false);
-        tour.setUpdateProgress(-1);
+        tour.setUpdateProgress(PreloadTourService.PROGRESS_NONE);
 
         if (isUpdatingFromUpdate) {
             tour.setUpdateAvailable(true);
@@ -409,11 +409,11 @@ public class MyToursFragment extends ListFragment {
             final MyToursFragment target = mTarget.get();
             if (target == null) return;
             switch (msg.arg1) {
-                case -1:
+                case Activity.RESULT_OK:
                     // Delete completed
                     target.deleteSuccess();
                     break;
-                case 0:
+                case Activity.RESULT_CANCELED:
                     // Delete failed
                     target.deleteFailure();
                     break;
@@ -426,8 +426,8 @@ public class MyToursFragment extends ListFragment {
         Intent intent = new Intent(requireActivity(), DeleteTourService.class);
         // The service replies through this Messenger to a handler on the thread that started the
         // delete.
-        intent.putExtra("messenger", new Messenger(new deleteHandler(this)));
-        intent.putExtra("tourId", tour.getId());
+        intent.putExtra(DeleteTourService.ARG_MESSENGER, new Messenger(new deleteHandler(this)));
+        intent.putExtra(DeleteTourService.ARG_TOUR_ID, tour.getId());
         requireActivity().startService(intent);
     }
 
@@ -554,29 +554,29 @@ public class MyToursFragment extends ListFragment {
                     if (tour == null) return;
 
                     switch (intent.getAction()) {
-                        case "com.minenix.balado.PRELOAD_FINISHED": {
+                        case PreloadTourService.BROADCAST_PRELOAD_FINISHED: {
                             downloadSuccess(tour);
                             break;
                         }
-                        case "com.minenix.balado.PRELOAD_FAILED": {
+                        case PreloadTourService.BROADCAST_PRELOAD_FAILED: {
                             downloadFailure(tour);
                             break;
                         }
-                        case "com.minenix.balado.PRELOAD_PROGRESS": {
+                        case PreloadTourService.BROADCAST_PRELOAD_PROGRESS: {
                             // A missing "progress" extra is passed on as -1.
                             int progress = intent.getIntExtra("progress", -1);
                             updateProgress(tour, progress);
                             break;
                         }
-                        case "com.minenix.balado.PRELOAD_STARTED": {
+                        case PreloadTourService.BROADCAST_PRELOAD_STARTED: {
                             updateStarted(tour);
                             break;
                         }
-                        case "com.minenix.balado.PRELOAD_CANCELLED": {
+                        case PreloadTourService.BROADCAST_PRELOAD_CANCELLED: {
                             downloadCancelled(tour);
                             break;
                         }
-                        case "com.minenix.balado.PRELOAD_TIMED_OUT": {
+                        case PreloadTourService.BROADCAST_PRELOAD_TIMEDOUT: {
                             downloadTimedout(tour);
                             break;
                         }

@@ -468,8 +468,7 @@ public class SearchTabPlaces extends BaseFragment implements
             if (result.length() == 0) {
                 // Sending a message defers the dialog until onLoadFinished has returned. This
                 // keeps the dialog's fragment transaction out of the loader callback.
-                ShowDialogHandler mHandler = new ShowDialogHandler(this);
-                mHandler.sendEmptyMessage(MSG_SHOW_DIALOG);
+                new ShowDialogHandler(this).sendEmptyMessage(MSG_SHOW_DIALOG);
                 return;
             }
 
@@ -491,7 +490,7 @@ public class SearchTabPlaces extends BaseFragment implements
                         // Average rating is total score divided by counter. For example, score
                         // "18" over counter "4" gives 4.5. A counter of "0" skips the division and
                         // stores "0".
-                        float floatRating = ((float) (Float.parseFloat(jResult.getString("rating_total_score")) / (Float.parseFloat(jResult.getString("rating_total_counter")))));
+                        float floatRating = Float.parseFloat(jResult.getString("rating_total_score")) / Float.parseFloat(jResult.getString("rating_total_counter"));
                         rating[i] = String.valueOf(floatRating);
                     } else {
                         rating[i] = "0";
@@ -719,14 +718,14 @@ public class SearchTabPlaces extends BaseFragment implements
     /**
      * Lists the cities of one state, with the "All cities" placeholder first.
      */
-    public void populateCitiesSpinner(SearchState selectedState) {
+    public void populateCitiesSpinner(SearchState containingState) {
         List<MultilingualNamable> spinnerContent = new ArrayList<>();
         MultilingualNamable allCitiesText = new UnsortableMultilinngualNamable();
 
         allCitiesText.addName(curLangCode, spinCities);
         spinnerContent.add(allCitiesText);
 
-        for (MultilingualNamable city: selectedState.byLangSorted(curLangCode)) {
+        for (MultilingualNamable city: containingState.byLangSorted(curLangCode)) {
             spinnerContent.add(city);
         }
 
@@ -737,12 +736,12 @@ public class SearchTabPlaces extends BaseFragment implements
         sp_cities.setAdapter(cityAdapter);
 
         if (selectedCity != null) {
-            sp_cities.setSelection(SearchTabPlaces.this.selectedState.intValue());
+            sp_cities.setSelection(selectedState);
         }
 
         sp_states.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id){
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id){
                 if (position != 0) {
                     SearchState state =
                             (SearchState)sp_states.getItemAtPosition(position);
@@ -751,14 +750,14 @@ public class SearchTabPlaces extends BaseFragment implements
                     sp_cities.setVisibility(View.GONE);
                 }
 
-                ((TextView) arg0.getChildAt(0)).setTextColor(getResources().getColor(R.color.gray));
-                ((TextView) arg0.getChildAt(0)).setTypeface(null, Typeface.BOLD);
+                ((TextView) parent.getChildAt(0)).setTextColor(getResources().getColor(R.color.gray));
+                ((TextView) parent.getChildAt(0)).setTypeface(null, Typeface.BOLD);
                 if(Utils.isHighDensity(requireActivity())) {
-                    ((TextView) arg0.getChildAt(0)).setTextSize(18);
+                    ((TextView) parent.getChildAt(0)).setTextSize(18);
                 }
             }
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
     }
@@ -1024,12 +1023,12 @@ public class SearchTabPlaces extends BaseFragment implements
 
     private class SearchCountry extends MultilingualNamable {
         private final String isoCode;
-        private final Map<String, SearchState> statesByCountry;
+        private final Map<String, SearchState> statesByIsoCode;
         private final Map<String, SearchCity> citiesByPlaceCode;
 
         public SearchCountry(String isoCode) {
             this.isoCode = isoCode;
-            this.statesByCountry = new HashMap<>();
+            this.statesByIsoCode = new HashMap<>();
             this.citiesByPlaceCode = new HashMap<>();
         }
 
@@ -1039,7 +1038,7 @@ public class SearchTabPlaces extends BaseFragment implements
 
         public SearchState addState(String stateIsoCode) {
             SearchState state = new SearchState(stateIsoCode);
-            statesByCountry.put(stateIsoCode, state);
+            statesByIsoCode.put(stateIsoCode, state);
             return state;
         }
 
@@ -1050,12 +1049,12 @@ public class SearchTabPlaces extends BaseFragment implements
         }
 
         public int countStates() {
-            return this.statesByCountry.size();
+            return this.statesByIsoCode.size();
         }
 
         public Iterable<SearchState> statesbyLangSorted(String langCode) {
             Comparator<MultilingualNamable> comparator = new MultilingualNameableComparator(langCode);
-            SearchState[] sortedStates = this.statesByCountry.values().toArray(new SearchState[0]);
+            SearchState[] sortedStates = this.statesByIsoCode.values().toArray(new SearchState[0]);
             Arrays.sort(sortedStates, comparator);
             return () -> Arrays.asList(sortedStates).listIterator();
         }
