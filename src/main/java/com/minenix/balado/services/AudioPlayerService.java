@@ -428,7 +428,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return mBinder;
     }
 
