@@ -1,5 +1,6 @@
 package com.minenix.balado.services;
 
+import android.app.Activity;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Message;
@@ -34,7 +35,7 @@ public class DeleteTourService extends IntentService {
         if(intent == null) return;
 
         // -1 marks a missing tour id. result stays -1 on success and becomes 0 on failure.
-        int result = -1, tourId = intent.getIntExtra(ARG_TOUR_ID, -1);
+        int result = Activity.RESULT_OK, tourId = intent.getIntExtra(ARG_TOUR_ID, -1);
 
         if(tourId == -1) {
             Log.e(TAG, "No tour ID passed to DeleteTourService");
@@ -53,7 +54,7 @@ public class DeleteTourService extends IntentService {
             Utils.deleteRecursive(new File(tourFolder));
         } catch (Exception e) {
             Utils.error(TAG, "Delete service error", e);
-            result = 0;
+            result = Activity.RESULT_CANCELED;
         }
         mDb.close();
 
