@@ -42,29 +42,29 @@ public class DeleteTourService extends IntentService {
             return;
         }
 
-        BaladoDatabaseManager mDb = new BaladoDatabaseManager(this);
+        BaladoDatabaseManager db = new BaladoDatabaseManager(this);
 
         try {
             String tourFolder = Utils.getMyToursFolder(this) + tourId + "/";
 
             // The row goes first, so a failure while deleting files leaves the files without a
             // row.
-            mDb.toursDeleteRow(Integer.toString(tourId));
+            db.toursDeleteRow(Integer.toString(tourId));
 
             Utils.deleteRecursive(new File(tourFolder));
         } catch (Exception e) {
             Utils.error(TAG, "Delete service error", e);
             result = Activity.RESULT_CANCELED;
         }
-        mDb.close();
+        db.close();
 
         // The Messenger is optional. The reply's arg1 is -1 on success, 0 on failure.
         if(intent.hasExtra(ARG_MESSENGER)) {
-            Messenger m = (Messenger) intent.getParcelableExtra(ARG_MESSENGER);
+            Messenger messenger = intent.getParcelableExtra(ARG_MESSENGER);
             Message msg = Message.obtain();
             msg.arg1 = result;
             try {
-                m.send(msg);
+                messenger.send(msg);
             } catch (RemoteException e) {
                 Utils.error(e);
             }
