@@ -595,7 +595,7 @@ public class AbstractPreloadTourTask
                 synchronized (progressSyncObject) {
                     // 999 is outside 0–100, so receivers can tell the extraction phase apart from
                     // a percentage.
-                    publishProgress(999);
+                    publishProgress(PreloadTourService.PROGRESS_INSTALLING);
                 }
 
                 doUnzip(downloadPath, tour.getId() + ".zip");
@@ -630,9 +630,9 @@ public class AbstractPreloadTourTask
             // A cancellation seen either as the exception or as the flag gives 3. Any other error,
             // including a FAILED download rethrown by a wait, gives 2.
             if (e instanceof PreloadCancelledException || isCancelled()) {
-                status = new PreloadTourTaskStatus(3);
+                status = new PreloadTourTaskStatus(PreloadTourTaskStatus.ERROR_CANCELLED);
             } else {
-                status = new PreloadTourTaskStatus(2);
+                status = new PreloadTourTaskStatus(PreloadTourTaskStatus.ERROR_DOWNLOAD);
             }
 
             // An update keeps the existing tour and row. A new tour loses both its directory and
@@ -673,7 +673,7 @@ public class AbstractPreloadTourTask
         }
 
         // Reached only when the try block completes.
-        return new PreloadTourTaskStatus(0);
+        return new PreloadTourTaskStatus(PreloadTourTaskStatus.OK);
     }
 
 }
