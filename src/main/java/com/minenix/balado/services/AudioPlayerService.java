@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.minenix.balado.R;
+import com.minenix.balado.utilities.BaladoApplication;
 import com.minenix.balado.utilities.Utils;
 
 import java.io.IOException;
@@ -521,7 +522,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
      * notification sends STOP.
      */
     private Notification setupNotification(boolean playing) {
-        NotificationCompat.Builder mNotifBuilder = new NotificationCompat.Builder(this, "com.minenix.balado.HIGH");
+        NotificationCompat.Builder mNotifBuilder = new NotificationCompat.Builder(this, BaladoApplication.LOW_NOTIF_CHANNEL_ID);
         Intent toggleIntent = new Intent(this, AudioPlayerService.class);
         Intent stopIntent = new Intent(this, AudioPlayerService.class);
         NotificationCompat.Action toggleAction;

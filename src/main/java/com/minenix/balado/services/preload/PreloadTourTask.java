@@ -14,6 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.minenix.balado.R;
 import com.minenix.balado.activities.MyTourDetailsActivity;
 import com.minenix.balado.models.TourManager;
+import com.minenix.balado.utilities.BaladoApplication;
 import com.minenix.balado.utilities.ToastMaster;
 import com.minenix.balado.utilities.Utils;
 
@@ -62,7 +63,7 @@ class PreloadTourTask extends AbstractPreloadTourTask {
         // builder stays null.
         try {
             preloadNotifBuilder = new NotificationCompat.Builder(params.getContext(),
-                    "com.minenix.balado.HIGH");
+                    BaladoApplication.LOW_NOTIF_CHANNEL_ID);
         } catch (Exception e) {
             Utils.error(e);
         }
@@ -156,7 +157,7 @@ class PreloadTourTask extends AbstractPreloadTourTask {
             // Build a new Notification builder
             NotificationCompat.Builder notifyBuilder =
                     new NotificationCompat.Builder(params.getContext(),
-                            "com.minenix.balado.LOW");
+                            BaladoApplication.HIGH_NOTIF_CHANNEL_ID);
 
             notifyBuilder.setSmallIcon(R.drawable.ic_logo).setAutoCancel(true)
                     .setContentTitle(title).setContentText(text).setContentInfo(tour.getName())
