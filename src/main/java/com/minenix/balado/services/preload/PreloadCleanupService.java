@@ -78,7 +78,7 @@ public class PreloadCleanupService extends IntentService {
                             String[] directoryContents = tourDirectory.list();
                             if (directoryContents != null && directoryContents.length == 1) {
                                 Intent serviceIntent = new Intent(this, DeleteTourService.class);
-                                serviceIntent.putExtra("tourId", id);
+                                serviceIntent.putExtra(DeleteTourService.ARG_TOUR_ID, id);
                                 startService(serviceIntent);
                             }
                         }
