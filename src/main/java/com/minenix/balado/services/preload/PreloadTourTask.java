@@ -86,7 +86,7 @@ class PreloadTourTask extends AbstractPreloadTourTask {
             cancelIntent.setAction(PreloadTourService.BROADCAST_PRELOAD_CANCEL);
             // FLAG_IMMUTABLE sets the mutability that recent Android versions require on every
             // PendingIntent.
-            PendingIntent c = PendingIntent.getService(params.getContext(), 0, cancelIntent,
+            PendingIntent pendingCancelIntent = PendingIntent.getService(params.getContext(), 0, cancelIntent,
                     PendingIntent.FLAG_IMMUTABLE);
 
             preloadNotifBuilder
@@ -97,7 +97,7 @@ class PreloadTourTask extends AbstractPreloadTourTask {
                     .setPriority(Notification.PRIORITY_LOW)
                     .setSmallIcon(R.drawable.ic_logo_smallicon)
                     .addAction(R.drawable.ic_delete_gray_24dp, params.getContext().getResources()
-                            .getString(R.string.lbl_my_circuits_cancel), c);
+                            .getString(R.string.lbl_my_circuits_cancel), pendingCancelIntent);
         } catch (Exception e) {
             Utils.error(e);
         }
@@ -263,8 +263,8 @@ class PreloadTourTask extends AbstractPreloadTourTask {
     }
 
     @Override
-    protected void onCancelled(PreloadTourTaskStatus aVoid) {
-        handleTaskFinish(aVoid);
+    protected void onCancelled(PreloadTourTaskStatus result) {
+        handleTaskFinish(result);
     }
 
     @Override
