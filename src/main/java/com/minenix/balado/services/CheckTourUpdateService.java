@@ -31,7 +31,7 @@ public class CheckTourUpdateService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        Bundle hashMapParams = new Bundle();
+        Bundle postParams = new Bundle();
 
         BaladoDatabaseManager db = new BaladoDatabaseManager(this);
 
@@ -69,7 +69,7 @@ public class CheckTourUpdateService extends IntentService {
                         throw new Exception();
                     }
 
-                    hashMapParams.putString("tours", tours);
+                    postParams.putString("tours", tours);
                 }
                 else {
                     JSONObject tours = new JSONObject();
@@ -85,10 +85,10 @@ public class CheckTourUpdateService extends IntentService {
                             Utils.error(TAG, "Failed to parse JSON", e);
                         }
                     }
-                    hashMapParams.putString("tours", tours.toString());
+                    postParams.putString("tours", tours.toString());
                 }
 
-                HttpConnection http = new HttpConnection(this, Utils.getApiUrl(this) + "isUpdatesAvailable/?callback=no", "post", Utils.bundleToList(new Bundle(hashMapParams)));
+                HttpConnection http = new HttpConnection(this, Utils.getApiUrl(this) + "isUpdatesAvailable/?callback=no", "post", Utils.bundleToList(new Bundle(postParams)));
 
                 String json = http.getResult();
 
@@ -119,10 +119,10 @@ public class CheckTourUpdateService extends IntentService {
                     if (resultsArray.length() > 0) {
                         for (int idx = 0; idx < resultsArray.length(); idx++) {
 
-                            JSONObject obj2 = resultsArray.getJSONObject(idx);
+                            JSONObject updatedTour = resultsArray.getJSONObject(idx);
 
                             try {
-                                db.updateAvailableUpdateField(obj2.getString("id"), "1");
+                                db.updateAvailableUpdateField(updatedTour.getString("id"), "1");
                             } catch (Exception e) {
                                 // One failing id aborts the rest. Flags already cleared stay
                                 // cleared.
