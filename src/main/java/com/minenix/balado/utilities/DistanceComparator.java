@@ -13,17 +13,17 @@ public class DistanceComparator implements Comparator<Object> {
             throw new ClassCastException();
 
         } else {
-            Float f1 = Float.valueOf(((Tour) object1).getDistance());
-            Float f2 = Float.valueOf(((Tour) object2).getDistance());
+            Float distance1 = Float.valueOf(((Tour) object1).getDistance());
+            Float distance2 = Float.valueOf(((Tour) object2).getDistance());
 
             // Sorts in ascending distance, shortest tour first.
-            if (f1 < f2) {
+            if (distance1 < distance2) {
                 return -1;
 
-            } else if (f2.floatValue() == f1.floatValue()) {
+            } else if (distance2.floatValue() == distance1.floatValue()) {
                 return 0;
 
-            } else { // f1 > f2
+            } else { // distance1 > distance2
                 return 1;
             }
         }
