@@ -7,6 +7,8 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.minenix.balado.services.AudioPlayerService;
+
 /**
  * Forwards the audio-becoming-noisy event, such as headphones being unplugged, to the app as a
  * local broadcast.
@@ -22,8 +24,8 @@ public class MusicIntentReceiver extends BroadcastReceiver{
             {
                 // The local broadcast stays inside the app process, and its receivers match on
                 // this action and the "action" extra.
-                Intent localIntent = new Intent("com.minenix.broadcast.ACTION_RECEIVED");
-                localIntent.putExtra("action", "com.minenix.action.ACTION_AUDIO_BECOMING_NOISY");
+                Intent localIntent = new Intent(AudioPlayerService.BROADCAST_ACTION_RECEIVER);
+                localIntent.putExtra("action", AudioPlayerService.ACTION_AUDIO_BECOMING_NOISY);
                 LocalBroadcastManager.getInstance(ctx).sendBroadcast(localIntent);
             }
         }
