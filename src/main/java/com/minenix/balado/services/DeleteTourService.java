@@ -1,5 +1,6 @@
 package com.minenix.balado.services;
 
+import android.app.Activity;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Message;
@@ -34,36 +35,36 @@ public class DeleteTourService extends IntentService {
         if(intent == null) return;
 
         // -1 marks a missing tour id. result stays -1 on success and becomes 0 on failure.
-        int result = -1, tourId = intent.getIntExtra(ARG_TOUR_ID, -1);
+        int result = Activity.RESULT_OK, tourId = intent.getIntExtra(ARG_TOUR_ID, -1);
 
         if(tourId == -1) {
             Log.e(TAG, "No tour ID passed to DeleteTourService");
             return;
         }
 
-        BaladoDatabaseManager mDb = new BaladoDatabaseManager(this);
+        BaladoDatabaseManager db = new BaladoDatabaseManager(this);
 
         try {
             String tourFolder = Utils.getMyToursFolder(this) + tourId + "/";
 
             // The row goes first, so a failure while deleting files leaves the files without a
             // row.
-            mDb.toursDeleteRow(Integer.toString(tourId));
+            db.toursDeleteRow(Integer.toString(tourId));
 
             Utils.deleteRecursive(new File(tourFolder));
         } catch (Exception e) {
             Utils.error(TAG, "Delete service error", e);
-            result = 0;
+            result = Activity.RESULT_CANCELED;
         }
-        mDb.close();
+        db.close();
 
         // The Messenger is optional. The reply's arg1 is -1 on success, 0 on failure.
         if(intent.hasExtra(ARG_MESSENGER)) {
-            Messenger m = (Messenger) intent.getParcelableExtra(ARG_MESSENGER);
+            Messenger messenger = intent.getParcelableExtra(ARG_MESSENGER);
             Message msg = Message.obtain();
             msg.arg1 = result;
             try {
-                m.send(msg);
+                messenger.send(msg);
             } catch (RemoteException e) {
                 Utils.error(e);
             }

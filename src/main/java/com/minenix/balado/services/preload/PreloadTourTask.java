@@ -14,6 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.minenix.balado.R;
 import com.minenix.balado.activities.MyTourDetailsActivity;
 import com.minenix.balado.models.TourManager;
+import com.minenix.balado.utilities.BaladoApplication;
 import com.minenix.balado.utilities.ToastMaster;
 import com.minenix.balado.utilities.Utils;
 
@@ -62,7 +63,7 @@ class PreloadTourTask extends AbstractPreloadTourTask {
         // builder stays null.
         try {
             preloadNotifBuilder = new NotificationCompat.Builder(params.getContext(),
-                    "com.minenix.balado.HIGH");
+                    BaladoApplication.LOW_NOTIF_CHANNEL_ID);
         } catch (Exception e) {
             Utils.error(e);
         }
@@ -85,7 +86,7 @@ class PreloadTourTask extends AbstractPreloadTourTask {
             cancelIntent.setAction(PreloadTourService.BROADCAST_PRELOAD_CANCEL);
             // FLAG_IMMUTABLE sets the mutability that recent Android versions require on every
             // PendingIntent.
-            PendingIntent c = PendingIntent.getService(params.getContext(), 0, cancelIntent,
+            PendingIntent pendingCancelIntent = PendingIntent.getService(params.getContext(), 0, cancelIntent,
                     PendingIntent.FLAG_IMMUTABLE);
 
             preloadNotifBuilder
@@ -96,7 +97,7 @@ class PreloadTourTask extends AbstractPreloadTourTask {
                     .setPriority(Notification.PRIORITY_LOW)
                     .setSmallIcon(R.drawable.ic_logo_smallicon)
                     .addAction(R.drawable.ic_delete_gray_24dp, params.getContext().getResources()
-                            .getString(R.string.lbl_my_circuits_cancel), c);
+                            .getString(R.string.lbl_my_circuits_cancel), pendingCancelIntent);
         } catch (Exception e) {
             Utils.error(e);
         }
@@ -156,7 +157,7 @@ class PreloadTourTask extends AbstractPreloadTourTask {
             // Build a new Notification builder
             NotificationCompat.Builder notifyBuilder =
                     new NotificationCompat.Builder(params.getContext(),
-                            "com.minenix.balado.LOW");
+                            BaladoApplication.HIGH_NOTIF_CHANNEL_ID);
 
             notifyBuilder.setSmallIcon(R.drawable.ic_logo).setAutoCancel(true)
                     .setContentTitle(title).setContentText(text).setContentInfo(tour.getName())
@@ -262,8 +263,8 @@ class PreloadTourTask extends AbstractPreloadTourTask {
     }
 
     @Override
-    protected void onCancelled(PreloadTourTaskStatus aVoid) {
-        handleTaskFinish(aVoid);
+    protected void onCancelled(PreloadTourTaskStatus result) {
+        handleTaskFinish(result);
     }
 
     @Override
