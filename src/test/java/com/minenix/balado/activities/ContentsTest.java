@@ -73,6 +73,8 @@ public class ContentsTest {
     @Before
     public void setUp() {
         AndroidHost.start();
+        // Every audio file the player is given lasts one minute.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
     private static NavigationContentActivity contentsOfPoi(int poi) {
@@ -179,7 +181,6 @@ public class ContentsTest {
 
     @Test
     public void audioPlaysPausesAndSeeksFromItsPlayerItsNotificationAndTheHeadphones() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         NavigationContentActivity contents = contentsOfPoi(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1:00", text(contents, R.id.text_audio_player_total_duration));
@@ -216,7 +217,6 @@ public class ContentsTest {
 
     @Test
     public void audioLeftPlayingAfterItsContentsPausesWhenTheAppGoesToTheBackground() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ActivityController<MapActivity> map = openMap("12");
         shadowOf(map.get()).clearNextStartedActivities();
         page(map.get()).pageLoaded();
@@ -235,7 +235,6 @@ public class ContentsTest {
 
     @Test
     public void aDestroyedAudioServiceSendsNoMorePositions() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         NavigationContentActivity contents = contentsOfPoi(1);
         click(contents.audioPlayerPlayButton);
         AndroidHost.bound(AudioPlayerService.class).onDestroy();
@@ -244,7 +243,6 @@ public class ContentsTest {
 
     @Test
     public void thePlayingAudioOpenedAgainThenPausedSendsNoMorePositions() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         MapActivity map = mapAt("12", 1);
         click(contents(map).audioPlayerPlayButton);
         NavigationContentActivity again = contents(map);
@@ -256,7 +254,6 @@ public class ContentsTest {
 
     @Test
     public void anotherAudioStartedAfterAPauseReleasesThePausedPlayer() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         AndroidHost.bindable(AudioPlayerService.class);
