@@ -190,18 +190,18 @@ public class OfflineMapActivity extends MapBaseActivity {
             second_wildcard = getString(R.string.mnu_how_it_works_offline).indexOf('*', first_wildcard + 1);
         }
 
-        Drawable drawableCircle = getBaseContext().getResources().getDrawable(R.drawable.ic_directions_black_24dp);
-        drawableCircle.setBounds(0, 0, 60, 60);
-        ImageSpan spanCircle = new ImageSpan(drawableCircle, ImageSpan.ALIGN_BOTTOM);
+        Drawable directionsIcon = getBaseContext().getResources().getDrawable(R.drawable.ic_directions_black_24dp);
+        directionsIcon.setBounds(0, 0, 60, 60);
+        ImageSpan directionsSpan = new ImageSpan(directionsIcon, ImageSpan.ALIGN_BOTTOM);
 
-        Drawable drawableStar = getBaseContext().getResources().getDrawable(R.drawable.ic_share_black_24dp);
-        drawableStar.setBounds(0, 0, 50, 50);
-        ImageSpan spanStar = new ImageSpan(drawableStar, ImageSpan.ALIGN_BOTTOM);
+        Drawable shareIcon = getBaseContext().getResources().getDrawable(R.drawable.ic_share_black_24dp);
+        shareIcon.setBounds(0, 0, 50, 50);
+        ImageSpan shareSpan = new ImageSpan(shareIcon, ImageSpan.ALIGN_BOTTOM);
 
         // Each span covers exactly one character, the '*' itself, so the icon is drawn in its
         // place.
-        spannableBuilder.setSpan(spanCircle, first_wildcard, first_wildcard + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableBuilder.setSpan(spanStar, second_wildcard, second_wildcard + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableBuilder.setSpan(directionsSpan, first_wildcard, first_wildcard + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableBuilder.setSpan(shareSpan, second_wildcard, second_wildcard + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         textViewHowItWorks.setText(spannableBuilder, TextView.BufferType.SPANNABLE);
 
