@@ -66,6 +66,7 @@ public class NearbyToursTest {
         quebec.setLongitude(-71.21);
         quebec.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(quebec);
+        shadowOf(Looper.getMainLooper()).idle(); // the fix reaches the search
         AndroidHost.waitUntil(() -> !LoaderManager.getInstance(home).hasRunningLoaders());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the compass's turn
         Intent opened = shadowOf(home).getNextStartedActivity();
